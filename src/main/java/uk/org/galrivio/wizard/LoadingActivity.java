@@ -1,0 +1,72 @@
+package uk.org.galrivio.wizard;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.emoji2.text.k_2;
+
+import com.google.common.base.Strings;
+import com.signage.ijlgmilthm.R;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import uk.org.galrivio.log.LogManager;
+import uk.org.galrivio.player.Xibo;
+import uk.org.galrivio.xmds.XmdsSettings;
+
+public class LoadingActivity extends Activity {
+    public static final int defaultValue = 0;
+    /**
+     * One scheduler per activity instance; it is shut down in onStop and never recreated.
+     */
+    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        LogManager.getLogger("LoadingActivity").debug("onCreate");
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_loading);
+        Xibo.initialise();
+    }
+
+    @Override
+    public final void onStart() {
+        LogManager.getLogger("LoadingActivity").debug("onStart");
+        super.onStart();
+
+        // If we've already got a hardware key, then dont check now.
+        if (!Strings.isNullOrEmpty(XmdsSettings.hardwareKey)) {
+            LogManager.getLogger("LoadingActivity").debug("onStart: hardware key already set");
+            finish();
+            return;
+        }
+
+        // Schedule a check every second.
+        final Handler handler = new Handler(Looper.getMainLooper());
+        // The counter starts at 0 and is shared by every run of the repeating task.
+        final AtomicInteger counter = new AtomicInteger(defaultValue);
+
+        // Runs at once, then one second after each run finishes, until the scheduler is shut down.
+        scheduler.scheduleWithFixedDelay(new k_2(
+                this,
+                5,
+                counter,
+                handler
+        ), 0, 1, TimeUnit.SECONDS);
+    }
+
+    @Override
+    public final void onStop() {
+        LogManager.getLogger("LoadingActivity").debug("onStop");
+        // Shutdown lets a run in progress finish but prevents further runs.
+        if (!scheduler.isShutdown())
+            scheduler.shutdown();
+        super.onStop();
+    }
+}
