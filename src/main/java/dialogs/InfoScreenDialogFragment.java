@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.signage.player.R;
 
-import events.LogMessage;
+import logstore.LogMessage;
 
 import java.util.Timer;
 
@@ -44,7 +44,7 @@ public class InfoScreenDialogFragment extends DialogFragment {
 			}
 		} catch (NullPointerException e) {
 			// A missing text view is only logged, and the dialog is still built and shown.
-			TaskDispatcher.dispatch(new LogMessage(this.getActivity().getApplicationContext(),
+			TaskDispatcher.send(new LogMessage(this.getActivity().getApplicationContext(),
 							"XFA:InfoScreenDialog", "NullPointer setting up info screen - must be one of the text views"),
 					true);
 		}

@@ -37,7 +37,7 @@ public final class LicenceCheckTask extends AsyncTask<Void, Void, Boolean> {
         final LicenceCheckActivity activity = this.activity;
 
         final boolean licenced = XmdsState.isLicenced(activity.getApplicationContext(), false);
-        LogManager.getLogger("LicenceCheckActivity").infoFormat("Starting manual licence check with email address %s, display is %s", emailAddress, licenced ? "licenced" : "not licenced");
+        LogManager.getLogger("LicenceCheckActivity").info("Starting manual licence check with email address %s, display is %s", emailAddress, licenced ? "licenced" : "not licenced");
 
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
         final SharedPreferences.Editor editor = settings.edit();

@@ -19,10 +19,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.activity.h_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.m0_2;
-import androidx.appcompat.app.p0_2;
-import androidx.appcompat.widget.n3_2;
 
 import client.DeviceStatusProvider;
 import client.XmdsClientFactory;
@@ -41,7 +40,7 @@ import dialogs.SystemUiListener;
 import dialogs.WidgetArea;
 import dialogs.WidgetLayer;
 
-import events.EventBus;
+import events.ScheduleUpdatedEvent;
 
 import geometry.TouchBounds;
 
@@ -53,11 +52,10 @@ import logstore.LogMessage;
 
 import network.NetworkHelper;
 
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.DateTime;
 
 import overlay.OverlayItem;
-
-import schedule.ScheduleUpdatedEvent;
 
 import uk.org.galrivio.alarms.HeartBeatReceiver;
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
@@ -109,13 +107,12 @@ public class Player extends AppCompatActivity implements PasswordCallback {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         LogManager.getLogger("XFA:Player").debug("dispatchKeyEvent: %s", event.getKeyCode());
 
-        // DPAD_CENTER goes to normal dispatch only when the j() check below passes. Otherwise it
+        // DPAD_CENTER goes to normal dispatch only when the action bar is already showing. Otherwise it
         // reveals the action bar without touching system UI flags, and the key is consumed.
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) {
-            p0_2 actionBar = j();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                int barHeight = actionBar.e_3.getHeight();
-                if (actionBar.t && (barHeight == 0 || actionBar.d.getActionBarHideOffset() < barHeight)) {
+                if (actionBar.isShowing()) {
                     return super.dispatchKeyEvent(event);
                 }
             }
@@ -214,36 +211,24 @@ public class Player extends AppCompatActivity implements PasswordCallback {
      */
     public final void setUiVisibility(boolean on, boolean hideNavigation) {
         LogManager.getLogger("XFA:Player").debug("setUiVisibility: desired = %s, isActionBarOnly = %s", on, hideNavigation);
-        p0_2 actionBar = this.j();
+        ActionBar actionBar = this.getSupportActionBar();
         int canvasSize;
         if (actionBar != null) {
             canvasSize = XmdsSettings.uiMode;
             // Mode 1 follows `on` directly. Modes 0 and 2 with keepUiHidden force the hidden state
-            // whatever `on` is. q is only changed, and y(false) only called, when the state
-            // actually differs.
+            // whatever `on` is.
             if (canvasSize == 1) {
                 if (on) {
-                    if (actionBar.q) {
-                        actionBar.q = false;
-                        actionBar.y(false);
-                    }
-                } else if (!actionBar.q) {
-                    actionBar.q = true;
-                    actionBar.y(false);
+                    actionBar.show();
+                } else {
+                    actionBar.hide();
                 }
             } else if ((canvasSize == 0 || canvasSize == 2) && this.keepUiHidden) {
-                if (!actionBar.q) {
-                    actionBar.q = true;
-                    actionBar.y(false);
-                }
+                actionBar.hide();
             } else if (on) {
-                if (actionBar.q) {
-                    actionBar.q = false;
-                    actionBar.y(false);
-                }
-            } else if (!actionBar.q) {
-                actionBar.q = true;
-                actionBar.y(false);
+                actionBar.show();
+            } else {
+                actionBar.hide();
             }
         }
 
@@ -307,18 +292,32 @@ public class Player extends AppCompatActivity implements PasswordCallback {
         infoDialogShowing = true;
     }
 
+    /**
+     * The password dialog matched: open the target of its mode.
+     */
+    @Override
+    public final void onDialogPositiveClick(int mode) {
+        if (mode == R.id.settings) {
+            startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
+        } else if (mode == R.id.connectWizard) {
+            startActivity(new Intent(getApplicationContext(), ConfigActivity.class));
+        } else if (mode == R.id.licence_check) {
+            startActivity(new Intent(getApplicationContext(), LicenceCheckActivity.class));
+        } else if (mode == R.id.system_menu) {
+            HeartBeatReceiver.schedule(getApplicationContext(), 900000);
+            startActivityForResult(new Intent("android.settings.SETTINGS"), 0);
+        }
+    }
+
     @Override
     public final void onCreate(Bundle bundle) {
         // Window features must be requested before setContentView, or Android throws.
         requestWindowFeature(9);
 
-        p0_2 actionBar = j();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            n3_2 w = (n3_2) actionBar.f;
-            w.d = XmdsClientFactory.loadDrawable(w.a.getContext(), R.drawable.icon);
-            w.c();
-            n3_2 options = (n3_2) actionBar.f;
-            options.a(options.b & ~2 | 2);
+            actionBar.setLogo(R.drawable.icon);
+            actionBar.setDisplayUseLogoEnabled(true);
         }
 
         this.setContentView(R.layout.main);
@@ -341,7 +340,7 @@ public class Player extends AppCompatActivity implements PasswordCallback {
 
         // Settings are loaded before the fault recorder is installed and before super.onCreate, so
         // later lifecycle steps read loaded values.
-        XmdsSettings.loadFromPreferences(PreferenceManager.getDefaultSharedPreferences(this), this.getApplicationContext(), false);
+        XmdsSettings.applySettings(PreferenceManager.getDefaultSharedPreferences(this), this.getApplicationContext(), false);
 
         FaultRecorder.install(getApplicationContext());
 
@@ -467,7 +466,7 @@ public class Player extends AppCompatActivity implements PasswordCallback {
         LogManager.getLogger("XFA:Player").debug("onResume");
         super.onResume();
         wakeLock.acquire();
-        Xibo.resume();
+        Xibo.resume(this);
 
         handler.postDelayed(refreshRunnable, refreshDelay);
 
@@ -608,7 +607,7 @@ public class Player extends AppCompatActivity implements PasswordCallback {
         if (level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
             LogManager.getLogger("XFA:Player").warn("onTrimMemory: level %s", level);
             FaultRecorder.record("onLowMemory", 1002, 60, "Memory critical - reverting to splash screen");
-            EventBus.getInstance().post(new ScheduleUpdatedEvent(0));
+            EventBus.getDefault().post(new ScheduleUpdatedEvent(0));
             return;
         } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
             LogManager.getLogger("XFA:Player").warn("onTrimMemory: level %s", level);

@@ -12,14 +12,13 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import androidx.webkit.WebViewAssetLoader;
+import androidx.webkit.WebViewCompat;
+
 import com.google.common.base.Strings;
 import com.signage.ijlgmilthm.R;
 
-import i3.a_2;
-
 import java.lang.reflect.InvocationTargetException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 import dialogs.CriteriaManager;
@@ -32,8 +31,6 @@ import client.XmdsClientFactory;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.XmdsSettings;
-
-import y.b_2;
 
 /**
  * Controller for initial configuration of the player
@@ -60,21 +57,10 @@ public class ConfigActivity extends Activity {
 
 
 
-        // Only the "/assets/" prefix is registered; each pair is converted into the list the asset
-        // loader takes.
-        final List<b_2> pathHandlers = new ArrayList<>();
-        a_2 assetPathHandler = new a_2(this);
-        pathHandlers.add(new b_2("/assets/", assetPathHandler));
-        final List<i3.b_2> pathList = new ArrayList<>();
-        for (b_2 entry : pathHandlers) {
-            // The pair fields are untyped, so both casts must match what was added above.
-            String path = (String) entry.a;
-            a_2 handler = (a_2) entry.b;
-            i3.b_2 pathEntry = new i3.b_2(path, handler);
-            pathList.add(pathEntry);
-        }
-
-        i3.c assetLoader = new i3.c(pathList);
+        // Only the "/assets/" prefix is registered.
+        WebViewAssetLoader assetLoader = new WebViewAssetLoader.Builder()
+                .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
+                .build();
 
         webView = (WebView)findViewById(R.id.configWebView);
         webView.setWebViewClient(new AssetWebViewClient(assetLoader));
@@ -89,17 +75,12 @@ public class ConfigActivity extends Activity {
             // Below Android O the WebView is always treated as legacy.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Context applicationContext = getApplicationContext();
-                int webViewCompatValue = i3.d_2.a;
                 PackageInfo webViewInfo = null;
                 PackageInfo currentPackage;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     currentPackage = WebView.getCurrentWebViewPackage();
                 } else {
-                    try {
-                        currentPackage = i3.d_2.a();
-                    } catch (ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
-                        currentPackage = null;
-                    }
+                    currentPackage = WebViewCompat.getCurrentWebViewPackage(applicationContext);
                 }
 
                 // If no package comes back, the provider package name is looked up through

@@ -99,7 +99,7 @@ public class LicenceCheckActivity extends Activity {
 	/**
 	 * show fades the form out and shows progress; success fades in the success message.
 	 */
-	public final void animateViews(final boolean show, boolean success) {
+	public final void showProgress(final boolean show, boolean success) {
 		int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
 		// The form ends GONE when either flag is set; with both false it returns to VISIBLE.

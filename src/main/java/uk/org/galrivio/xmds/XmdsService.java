@@ -10,6 +10,7 @@ import androidx.appcompat.app.m0_2;
 import androidx.emoji2.text.m_2;
 
 import com.google.common.base.Strings;
+import com.google.gson.Gson;
 import com.google.common.io.Files;
 import com.signage.player.R;
 
@@ -26,22 +27,22 @@ import events.DownloadCompleteEvent;
 import events.ScheduleUpdatedEvent;
 
 import org.joda.time.DateTime;
+import org.greenrobot.eventbus.EventBus;
 import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
-import bus.MessageBus;
 import dialogs.CriteriaManager;
 import dialogs.ExpiredCriteriaFilter;
 import dialogs.MediaLibrary;
-import formatting.TimeFormatter;
-import json.JsonConverter;
-import messages.LogMessage;
+import logstore.LogMessage;
 import network.NetworkHelper;
-import provider.DeviceStatusProvider;
-import provider.XmdsClientFactory;
+import client.DeviceStatusProvider;
+import client.XmdsClientFactory;
 import soap.SoapException;
 import soap.XmdsClient;
 import storage.InsufficientStorageException;
@@ -62,9 +63,9 @@ public class XmdsService extends IntentService {
                 new DateTime(), XmdsState.httpClient.connectionPool().connectionCount(),
                 XmdsState.httpClient.connectionPool().idleConnectionCount());
 
-        XmdsSettings.load(PreferenceManager.getDefaultSharedPreferences(this), getApplicationContext(), false);
+        XmdsSettings.applySettings(PreferenceManager.getDefaultSharedPreferences(this), getApplicationContext(), false);
 
-        if (Strings.isNullOrEmpty(XmdsSettings.cmsKey) || Strings.isNullOrEmpty(XmdsSettings.displayKey)
+        if (Strings.isNullOrEmpty(XmdsSettings.serverKey) || Strings.isNullOrEmpty(XmdsSettings.displayName)
         || Strings.isNullOrEmpty(XmdsSettings.hardwareKey)) {
             XmdsState.connectionStatus = getString(R.string.cms_status_config_not_initialised);
             return;
@@ -98,16 +99,16 @@ public class XmdsService extends IntentService {
 
         XmdsState.lastCheck = new LocalDateTime();
 
-        final LocalDateTime backOffUntil = XmdsClient.backOffUntil != null ? XmdsClient.backOffUntil : new LocalDateTime().y(1);
+        final LocalDateTime backOffUntil = XmdsClient.backOffUntil != null ? XmdsClient.backOffUntil : new LocalDateTime().minusYears(1);
         boolean canSync;
-        if (!backOffUntil.h(new LocalDateTime())) {
+        if (!backOffUntil.isAfter(new LocalDateTime())) {
             m_2 progressNotifier = new m_2(getApplicationContext(), false);
             progressNotifier.b();
             // Back off has now expired.
-            final LocalDateTime currentBackOff = XmdsClient.backOffUntil != null ? XmdsClient.backOffUntil : new LocalDateTime().y(1);
-            canSync = !(currentBackOff.h(new LocalDateTime()));
+            final LocalDateTime currentBackOff = XmdsClient.backOffUntil != null ? XmdsClient.backOffUntil : new LocalDateTime().minusYears(1);
+            canSync = !(currentBackOff.isAfter(new LocalDateTime()));
         } else {
-            LogManager.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS has told us to back-off until %s", org.joda.time.format.a_2.a("yyyy-MM-dd HH:mm:ss").print(backOffUntil));
+            LogManager.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS has told us to back-off until %s", DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(backOffUntil));
             canSync = false;
         }
 
@@ -121,7 +122,7 @@ public class XmdsService extends IntentService {
             if (processSchedule) {
                 Context context = getApplicationContext();
 
-                if (!XmdsState.isLicensed(context)) {
+                if (!XmdsState.isLicenced(context, false)) {
                     XmdsState.scheduleStatus = context.getString(R.string.cms_status_not_licenced);
                 } else {
                     XmdsState.scheduleStatus = "Pending...";
@@ -149,7 +150,7 @@ public class XmdsService extends IntentService {
                         }
 
                     } catch (Exception e) {
-                        TaskDispatcher.log(new LogMessage(context, "Schedule", e.getMessage()), true);
+                        TaskDispatcher.send(new LogMessage(context, "Schedule", e.getMessage()), true);
                         XmdsState.scheduleStatus = context.getString(R.string.cms_status_schedule_error);
                     }
                 }
@@ -157,7 +158,7 @@ public class XmdsService extends IntentService {
                 XmdsState.scheduleStatus = getApplicationContext().getString(R.string.status_skipped);
             }
 
-            MessageBus.getDefault().post(new ScheduleUpdatedEvent());
+            EventBus.getDefault().post(new ScheduleUpdatedEvent());
 
             boolean pendingDownloads = MediaLibrary.isPending() > 0
                     && TaskDispatcher.instance.downloadExecutor.getActiveCount()
@@ -170,27 +171,27 @@ public class XmdsService extends IntentService {
                 LocalDateTime windowStart;
                 try {
                     String[] start = XmdsSettings.windowStart.split(":");
-                    windowStart = new LocalDateTime().L(Integer.parseInt(start[0]), Integer.parseInt(start[1]));
+                    windowStart = new LocalDateTime().withTime(Integer.parseInt(start[0]), Integer.parseInt(start[1]), 0, 0);
                 } catch (Exception e) {
-                    windowStart = new LocalDateTime().L(0, 0);
+                    windowStart = new LocalDateTime().withTime(0, 0, 0, 0);
                 }
                 LocalDateTime windowEnd;
                 try {
                     String[] end = XmdsSettings.windowEnd.split(":");
-                    windowEnd = new LocalDateTime().L(Integer.parseInt(end[0]), Integer.parseInt(end[1]));
+                    windowEnd = new LocalDateTime().withTime(Integer.parseInt(end[0]), Integer.parseInt(end[1]), 0, 0);
                 } catch (Exception e) {
-                    windowEnd = new LocalDateTime().L(0, 0);
+                    windowEnd = new LocalDateTime().withTime(0, 0, 0, 0);
                 }
 
                 // Window starts and ends at the same time, or
                 //  windowStart < windowEnd && now is between start and end, or,
                 //  otherwise now is not between windowEnd and windowStart
-                boolean inWindow = (windowStart.a(windowEnd) == 0) ||
-                        (windowStart.i(windowEnd)
-                                ? windowStart.i(now) && now.i(windowEnd)
-                                : !windowEnd.i(now) || !now.i(windowStart));
+                boolean inWindow = (windowStart.compareTo(windowEnd) == 0) ||
+                        (windowStart.isBefore(windowEnd)
+                                ? windowStart.isBefore(now) && now.isBefore(windowEnd)
+                                : !windowEnd.isBefore(now) || !now.isBefore(windowStart));
                 if (!inWindow) {
-                    TimeFormatter timeFormatter = org.joda.time.format.a_2.a("HH:mm");
+                    DateTimeFormatter timeFormatter = DateTimeFormat.forPattern("HH:mm");
                     XmdsSettings.downloadWindowStatus = "Now: " + timeFormatter.print(now) + " not between " + timeFormatter.print(windowStart) + " and " + timeFormatter.print(windowEnd);
                 }
                 else {
@@ -199,7 +200,7 @@ public class XmdsService extends IntentService {
 
                 if (inWindow) {
                     Context context = (Context) syncSession.d;
-                    if (XmdsState.isLicensed(context)) {
+                    if (XmdsState.isLicenced(context, false)) {
                         if (MediaLibrary.isAvailable()) {
                             ArrayList libraryFiles = (ArrayList) syncSession.g;
                             libraryFiles.clear();
@@ -243,7 +244,7 @@ public class XmdsService extends IntentService {
 
                                     if (!requiredFile.complete) {
                                         if (requiredFile.size > availableBytes) {
-                                            TaskDispatcher.log(new LogMessage(context, 1, "XFA:RequiredFiles",
+                                            TaskDispatcher.send(new LogMessage(context, 1, "XFA:RequiredFiles",
                                                     "Insufficient storage for " + requiredFile.path), true);
                                             continue;
                                         }
@@ -257,7 +258,7 @@ public class XmdsService extends IntentService {
                                             }
                                             neededFiles++;
                                         } catch (InsufficientStorageException e) {
-                                            TaskDispatcher.log(new LogMessage(context, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                            TaskDispatcher.send(new LogMessage(context, 2, "XFA:RequiredFiles", e.getMessage()), true);
                                             continue;
                                         }
                                     }
@@ -265,7 +266,7 @@ public class XmdsService extends IntentService {
                                 }
 
                                 String neededMessage = "Need to download " + neededFiles + " out of " + requiredFiles.size() + " files";
-                                TaskDispatcher.log(new LogMessage(context, 2, "XFA:RequiredFiles", neededMessage), true);
+                                TaskDispatcher.send(new LogMessage(context, 2, "XFA:RequiredFiles", neededMessage), true);
 
                                 MediaLibrary.removeObsolete(requiredFiles);
 
@@ -282,17 +283,17 @@ public class XmdsService extends IntentService {
                                 try {
                                     MediaLibrary.tidyLibrary(context, requiredDownloads, libraryFiles, false);
                                 } catch (Exception e) {
-                                    TaskDispatcher.log(new LogMessage(context,"XFA:RequiredFiles", "Unable to tidy the library. " + e.getMessage()), true);
+                                    TaskDispatcher.send(new LogMessage(context,"XFA:RequiredFiles", "Unable to tidy the library. " + e.getMessage()), true);
                                 }
 
                                 requiredDownloads.clear();
 
                             } catch (SoapException e) {
-                                TaskDispatcher.log(new LogMessage(context, "XFA:RequiredFiles", e.faultString), true);
+                                TaskDispatcher.send(new LogMessage(context, "XFA:RequiredFiles", e.faultString), true);
 
                                 XmdsState.requiredFilesStatus = "SOAP " + context.getString(R.string.status_error);
                             } catch (Exception e) {
-                                TaskDispatcher.log(new LogMessage(context, 2, "XFA:RequiredFiles", e.getMessage()), true);
+                                TaskDispatcher.send(new LogMessage(context, 2, "XFA:RequiredFiles", e.getMessage()), true);
 
                                 XmdsState.requiredFilesStatus = context.getString(R.string.status_error);
                             }
@@ -307,7 +308,7 @@ public class XmdsService extends IntentService {
             }
 
             if (MediaLibrary.isPending() <= 0)
-                MessageBus.getDefault().post(new DownloadCompleteEvent());
+                EventBus.getDefault().post(new DownloadCompleteEvent());
 
             // Report faults to XMDS on this thread.
             Context context = getApplicationContext();
@@ -318,7 +319,7 @@ public class XmdsService extends IntentService {
                 FaultRecorder.getInstance().refresh(context);
                 XmdsClient xmdsClient = XmdsClientFactory.create(context);
                 if (xmdsClient.getVersion() >= 6) {
-                    JsonConverter serializer = FaultRecorder.getInstance().serializer;
+                    Gson serializer = FaultRecorder.getInstance().serializer;
                     Collection faults = FaultRecorder.getInstance().faults.values();
                     if (!xmdsClient.reportFaults(serializer.toJson(new ArrayList<>(faults)))) {
                         LogManager.getLogger("ReportFaults").warn("XMDS returned false when reporting faults.");
@@ -373,13 +374,13 @@ public class XmdsService extends IntentService {
 
             // Report on our status via ReportStatus
             context = getApplicationContext();
-            DeviceStatusProvider dsp = DeviceStatusProvider.get(getApplicationContext());
+            DeviceStatusProvider dsp = DeviceStatusProvider.snapshot(getApplicationContext());
             final StatusReport statusReport = new StatusReport(1);
             statusReport.context = context;
             try {
                 statusReport.status = dsp.getStatus().toString();
             } catch (Exception e) {
-                TaskDispatcher.log(new LogMessage(context, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
+                TaskDispatcher.send(new LogMessage(context, 2, "XFA:StatusUpdateDispatch", e.getMessage()), true);
             }
             TaskDispatcher.send(statusReport);
         }

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Posted when no download is pending any more.
+ */
+public class DownloadCompleteEvent {
+}

@@ -1,0 +1,42 @@
+package uk.org.galrivio.player;
+
+import android.app.Application;
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import uk.org.galrivio.xmds.XmdsSettings;
+
+/**
+ * The application: app-wide state that activities and services share.
+ */
+public class Xibo extends Application {
+    public static Context context;
+
+    /**
+     * The Player while it is resumed.
+     */
+    public static Player activity;
+
+    public static boolean reachable = false;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = getApplicationContext();
+    }
+
+    /**
+     * Loads the settings, so that an activity can run before the Player has.
+     */
+    public static void initialise() {
+        XmdsSettings.applySettings(PreferenceManager.getDefaultSharedPreferences(context), context, false);
+    }
+
+    public static void resume(Player player) {
+        activity = player;
+    }
+
+    public static boolean isReachable() {
+        return reachable;
+    }
+}

@@ -1,0 +1,94 @@
+package resources.color;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.R.attr;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
+import android.util.Xml;
+
+import androidx.core.graphics.ColorUtils;
+
+import com.signage.player.R;
+
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+@RunWith(RobolectricTestRunner.class)
+public class ColorStateListInflaterTest {
+
+    private static ColorStateList inflate() throws Exception {
+        final Resources r = RuntimeEnvironment.getApplication().getResources();
+        return ColorStateListInflater.createFromXml(r, r.getXml(R.color.selector_example),
+                RuntimeEnvironment.getApplication().getTheme());
+    }
+
+    private static int colorFor(ColorStateList list, int... states) {
+        return list.getColorForState(states, 0x12345678);
+    }
+
+    @Test
+    public void selectorGivesColorPerState() throws Exception {
+        final ColorStateList list = inflate();
+        // pressed and not enabled: first item; pressed and enabled: second
+        assertEquals(0x800000ff, colorFor(list, attr.state_pressed));
+        assertEquals(0xffff0000, colorFor(list, attr.state_pressed, attr.state_enabled));
+        // not checked: the nested list's default color
+        assertEquals(0xff00ffff, colorFor(list, attr.state_enabled));
+        assertEquals(0x0000ff00, colorFor(list, attr.state_checked));
+    }
+
+    @Test
+    public void alphaIsScaledAndClamped() throws Exception {
+        final ColorStateList list = inflate();
+        // 255 * 0.5 rounds to 128; 128 * 3 clamps to 255; -1 clamps to 0
+        assertEquals(0x80, colorFor(list, attr.state_pressed) >>> 24);
+        assertEquals(0xff, colorFor(list, attr.state_pressed, attr.state_enabled) >>> 24);
+        assertEquals(0, colorFor(list, attr.state_checked) >>> 24);
+    }
+
+    @Test
+    public void lStarIsAppliedKeepingHue() throws Exception {
+        final int color = colorFor(inflate(), attr.state_selected);
+        final double[] lab = new double[3];
+        ColorUtils.colorToLAB(color, lab);
+        assertEquals(80.0, lab[0], 0.5);
+        assertEquals(Cam16Color.fromArgb(0xff2196f3).hue, Cam16Color.fromArgb(color).hue, 2.0f);
+        assertEquals(0xff, color >>> 24);
+    }
+
+    /** An XmlResourceParser over an XML string, for documents aapt would not compile. */
+    private static XmlResourceParser parserOf(String xml) throws Exception {
+        final XmlPullParser p = Xml.newPullParser();
+        p.setInput(new StringReader(xml));
+        return (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(),
+                new Class<?>[] {XmlResourceParser.class}, (proxy, m, args) -> {
+                    try {
+                        return m.invoke(p, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+
+    @Test
+    public void missingOrWrongRootThrows() throws Exception {
+        final Resources r = RuntimeEnvironment.getApplication().getResources();
+        XmlPullParserException e = assertThrows(XmlPullParserException.class, () ->
+                ColorStateListInflater.createFromXml(r, parserOf("<?xml version=\"1.0\"?><!-- none -->"), null));
+        assertTrue(e.getMessage(), e.getMessage().contains("No start tag found"));
+        e = assertThrows(XmlPullParserException.class, () ->
+                ColorStateListInflater.createFromXml(r, parserOf("<list><item/></list>"), null));
+        assertTrue(e.getMessage(), e.getMessage().contains("invalid color state list tag list"));
+    }
+}
