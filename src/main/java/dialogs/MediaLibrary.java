@@ -28,22 +28,23 @@ public class MediaLibrary {
      */
     public static final Map<String, RequiredFile> downloads = new ConcurrentHashMap<>();
 
-    public final Context context;
-
-    private MediaLibrary(Context context) {
-        this.context = context.getApplicationContext();
+    private MediaLibrary() {
     }
 
+    /**
+     * The library, its folder made when missing.
+     */
     public static synchronized MediaLibrary getInstance(Context context) {
         if (instance == null) {
-            instance = new MediaLibrary(context);
+            instance = new MediaLibrary();
         }
+        folder(context).mkdirs();
         return instance;
     }
 
     private static File folder(Context context) {
         if (context == null) {
-            context = instance != null ? instance.context : Xibo.context;
+            context = Xibo.context;
         }
         return XmdsSettings.useCustomLibrary ? new File(XmdsSettings.libraryPath) : context.getFilesDir();
     }

@@ -1,14 +1,15 @@
 package uk.org.galrivio.device;
 
-import static org.junit.Assert.*;
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -30,11 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import uk.org.galrivio.player.Player;
 
-/** Needs src/test/bin (fake su and settings) first on the PATH, as the surefire configuration sets. */
+/** Needs src/test/bin (stand-ins for su and settings) first on the PATH, as surefire sets it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAdminTest {
     private static final String SCRIPT = "echo out-$SU_SHELL; echo err >&2; exit ";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final ComponentName admin = DeviceAdmin.getComponentName(app);
+    private final DevicePolicyManager dpm = DeviceAdmin.getDpm(app);
     private final File root = new File("target/su-root");
     private final File settingsLog = new File("target/settings.log");
 
@@ -42,10 +45,6 @@ public class DeviceAdminTest {
     public void tearDown() {
         root.delete();
         settingsLog.delete();
-    }
-
-    private void deviceOwner() {
-        shadowOf(DeviceAdmin.getDpm(app)).setDeviceOwner(DeviceAdmin.getComponentName(app));
     }
 
     private String startPlayer(boolean keepAdb) throws Exception {
@@ -56,35 +55,22 @@ public class DeviceAdminTest {
     }
 
     @Test
-    public void playerStartSwitchesAdbOffUnlessKept() throws Exception {
-        deviceOwner();
+    public void deviceOwnerSwitchesAdbOffAtStartAndSetsTheClock() throws Exception {
+        shadowOf(dpm).setDeviceOwner(admin);
         assertEquals("", startPlayer(true));
         assertEquals("put global adb_enabled 0", startPlayer(false));
-    }
 
-    @Test
-    public void deviceOwnerCallsGoToDevicePolicyManager() {
-        deviceOwner();
         DeviceAdmin.reboot(app);
         DeviceAdmin.setTime(app, new LocalDateTime(2024, 5, 1, 12, 0));
         DeviceAdmin.setTimeZone(app, "Europe/London");
         DeviceAdmin.setAutoTime(app, true);
         DeviceAdmin.setAutoTimeZone(app, true);
-        DevicePolicyManager dpm = DeviceAdmin.getDpm(app);
         assertEquals("Europe/London", shadowOf(dpm).getTimeZone());
-        assertTrue(dpm.getAutoTimeEnabled(DeviceAdmin.getComponentName(app)));
-        assertTrue(dpm.getAutoTimeZoneEnabled(DeviceAdmin.getComponentName(app)));
-    }
+        assertTrue(dpm.getAutoTimeEnabled(admin) && dpm.getAutoTimeZoneEnabled(admin));
 
-    @Test
-    public void onEnabledStoresItsLogRow() {
-        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(DeviceAdmin.getComponentName(app)));
+        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
         shadowOf(getMainLooper()).idle();
-        try (Cursor c = LogDatabase.getInstance(app).open().rawQuery("SELECT level, message FROM log WHERE method = ?", new String[]{"DeviceAdmin"})) {
-            assertTrue(c.moveToFirst());
-            assertEquals(2, c.getInt(0));
-            assertEquals("onEnabled: Device admin mode enabled.", c.getString(1));
-        }
+        assertEquals(2, DatabaseUtils.longForQuery(LogDatabase.getInstance(app).open(), "SELECT level FROM log WHERE message = ?", new String[]{"onEnabled: Device admin mode enabled."}));
     }
 
     @Test
@@ -94,7 +80,7 @@ public class DeviceAdminTest {
         assertEquals(-1, none.exitCode);
         assertTrue(none.output.isEmpty());
 
-        deviceOwner();
+        shadowOf(dpm).setDeviceOwner(admin);
         ShellResult system = DeviceAdmin.runShell(app, SCRIPT + "0");
         assertTrue(system.success);
         assertEquals(Arrays.asList("out-", "err"), system.output);

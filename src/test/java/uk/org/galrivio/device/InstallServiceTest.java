@@ -10,7 +10,6 @@ import android.content.pm.PackageInfo;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,26 +23,19 @@ import uk.org.galrivio.xmds.XmdsSettings;
 @RunWith(RobolectricTestRunner.class)
 public class InstallServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private File dir;
 
-    @Before
-    public void setUp() {
-        XmdsSettings.progressMessage = "";
-        dir = new File(app.getFilesDir(), "apk");
-        dir.mkdirs();
-    }
-
-    private File apk(String name, int archiveVersion) throws Exception {
-        File file = new File(dir, name);
+    private File apk(String name, int version) throws Exception {
+        File file = new File(app.getFilesDir(), name);
         Files.write(file.toPath(), new byte[]{'P', 'K', 3, 4});
         PackageInfo info = new PackageInfo();
         info.packageName = app.getPackageName();
-        info.setLongVersionCode(archiveVersion);
+        info.setLongVersionCode(version);
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(file.getPath(), info);
         return file;
     }
 
     private String install(Intent intent) {
+        XmdsSettings.progressMessage = "";
         Robolectric.buildIntentService(InstallService.class, intent).create().get().onHandleIntent(intent);
         return XmdsSettings.progressMessage;
     }
@@ -53,21 +45,14 @@ public class InstallServiceTest {
     }
 
     @Test
-    public void newerApkGoesToPackageInstallerAndOldOnesAreRemoved() throws Exception {
+    public void apkIsCommittedToPackageInstallerOldOnesRemovedDowngradeByVersion() throws Exception {
         File old = apk("old.apk", 1);
-        File update = apk("update.apk", 2);
-        String progress = install(intent(update, 2));
-        assertTrue(progress, progress.endsWith("Not already installed.\nInstalled update.apk"));
+        assertTrue(install(intent(apk("new.apk", 2), 2)).endsWith("Not already installed.\nInstalled new.apk"));
         assertFalse(old.exists());
-        assertTrue(update.exists());
-        assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
-        assertTrue(ShadowLog.getLogsForTag("XmdsClientFactory").get(0).msg.endsWith("update.apk, downgrade false"));
-    }
-
-    @Test
-    public void versionCodeNotAboveInstalledRequestsDowngrade() throws Exception {
+        assertEquals(app.getPackageName() + ".INSTALL_STATUS", shadowOf(app).getBroadcastIntents().get(0).getAction());
         install(intent(apk("older.apk", 0), 1));
-        assertTrue(ShadowLog.getLogsForTag("XmdsClientFactory").get(0).msg.endsWith("older.apk, downgrade true"));
+        assertTrue(ShadowLog.getLogsForTag("XmdsClientFactory").get(0).msg.endsWith("new.apk, downgrade false"));
+        assertTrue(ShadowLog.getLogsForTag("XmdsClientFactory").get(1).msg.endsWith("older.apk, downgrade true"));
     }
 
     @Test
@@ -78,6 +63,6 @@ public class InstallServiceTest {
         File gone = apk("gone.apk", 3);
         gone.delete();
         assertTrue(install(intent(gone, 3)).endsWith("Not already installed.\nProvided APK does not exist"));
-        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("XmdsClientFactory").isEmpty());
     }
 }

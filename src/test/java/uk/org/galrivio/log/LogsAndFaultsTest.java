@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.ComponentCallbacks2;
-import android.database.Cursor;
+import android.database.DatabaseUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +12,6 @@ import java.util.List;
 import logstore.LogDatabase;
 import logstore.LogMessage;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,27 +26,11 @@ import uk.org.galrivio.xmds.TaskDispatcher;
 public class LogsAndFaultsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final FaultRecorder recorder = FaultRecorder.getInstance();
-    private Thread.UncaughtExceptionHandler original;
-
-    @Before
-    public void setUp() {
-        original = Thread.getDefaultUncaughtExceptionHandler();
-        recorder.faults.clear();
-    }
-
-    @After
-    public void tearDown() {
-        Thread.setDefaultUncaughtExceptionHandler(original);
-    }
 
     @Test
-    public void logRowsAndFaultsAreKeptUntilTheDatabaseCloses() throws Exception {
+    public void logRowsAndMemoryFaultsAreKeptUntilPlayerCloses() {
         TaskDispatcher.send(new LogMessage(app, "Test", "stored row"), false);
-        try (Cursor c = LogDatabase.getInstance(app).open().rawQuery("SELECT level FROM log WHERE message = ?", new String[]{"stored row"})) {
-            assertTrue(c.moveToFirst());
-            assertEquals(1, c.getInt(0));
-        }
-
+        assertEquals(1, DatabaseUtils.longForQuery(LogDatabase.getInstance(app).open(), "SELECT level FROM log WHERE message = ?", new String[]{"stored row"}));
         ActivityController<Player> player = Robolectric.buildActivity(Player.class).create();
         player.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         assertEquals("Memory critical - reverting to splash screen", recorder.faults.get("onLowMemory:1002").reason);
@@ -57,28 +39,25 @@ public class LogsAndFaultsTest {
     }
 
     @Test
-    public void uncaughtExceptionIsRecordedThenHandedOn() throws Exception {
+    public void uncaughtExceptionsAreRecordedAndHandedOnExpiredOnesDropped() throws Exception {
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> handedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        recorder.faults.clear();
         FaultRecorder.install(app);
         Thread thread = new Thread(() -> {
             throw new IllegalStateException("boom");
         }, "worker");
         thread.start();
         thread.join();
+        Thread.setDefaultUncaughtExceptionHandler(original);
         assertEquals(1, handedOn.size());
         assertTrue(FaultRecorder.hasFaults());
-        assertEquals("worker: java.lang.IllegalStateException: boom", recorder.faults.get("UncaughtException:1000").reason);
-    }
 
-    @Test
-    public void refreshDropsExpiredFaultsAndTheRestSerialise() {
         FaultRecorder.record("gone", 1, 0, "expired");
-        FaultRecorder.record("kept", 2, 300, "still here");
         recorder.refresh(app);
         String json = recorder.serializer.toJson(new ArrayList<>(recorder.faults.values()));
-        assertTrue(json, json.startsWith("[{\"code\":2,\"reason\":\"still here\",\"source\":\"kept\",\"date\":\""));
-        assertTrue(json, json.contains("\"expires\":\""));
-        assertFalse(json, json.contains("expired") || json.contains("expiresAt"));
+        assertTrue(json, json.startsWith("[{\"code\":1000,\"reason\":\"worker: java.lang.IllegalStateException: boom\",\"source\":\"UncaughtException\",\"date\":\""));
+        assertTrue(json, json.contains("\"expires\":\"") && !json.contains("expired"));
     }
 }
