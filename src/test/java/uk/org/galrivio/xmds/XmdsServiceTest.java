@@ -1,0 +1,270 @@
+package uk.org.galrivio.xmds;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.signage.player.R;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Calendar;
+
+import org.joda.time.LocalDateTime;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import dialogs.CriteriaManager;
+import dialogs.MediaLibrary;
+import logstore.LogDatabase;
+import logstore.LogMessage;
+import soap.XmdsClient;
+import uk.org.galrivio.alarms.XmdsServiceReceiver;
+import uk.org.galrivio.log.FaultRecorder;
+import uk.org.galrivio.player.Player;
+
+@RunWith(RobolectricTestRunner.class)
+public class XmdsServiceTest {
+    private static final String KEY = "cms-key";
+    private static File cms;
+    private static int port;
+    private static Process stub;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startCms() throws Exception {
+        cms = Files.createTempDirectory("cms").toFile();
+        port = freePort();
+        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cms/CmsStub.java",
+                String.valueOf(port), cms.getPath(), KEY).inheritIO().start();
+        for (int i = 0; ; i++) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (Exception e) {
+                if (i > 300) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @AfterClass
+    public static void stopCms() {
+        stub.destroy();
+    }
+
+    @Before
+    public void setUp() {
+        for (File file : cms.listFiles()) file.delete();
+        prefs(KEY, port);
+        XmdsState.setLicenced(app, true, true);
+        XmdsClient.backOffUntil = null;
+        XmdsState.failedConnections = 0;
+        XmdsState.requiredFilesHash = XmdsState.newRequiredFilesHash = "";
+        MediaLibrary.downloads.clear();
+        CriteriaManager.getInstance().criteria.clear();
+        CriteriaManager.getInstance().weatherNeeded = false;
+        ShadowStatFs.registerStats(app.getFilesDir(), 1000, 1000, 1000);
+    }
+
+    private void prefs(String key, int port) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverKey", key)
+                .putString("displayName", "Lobby").putString("hardwareKey", "hw-1")
+                .putString("serverAddress", "http://127.0.0.1:" + port).putBoolean("keepAdbEnabled", true).commit();
+    }
+
+    private static void put(String name, String text) throws Exception {
+        Files.write(new File(cms, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+    }
+
+    private String library(String name) throws Exception {
+        return read(MediaLibrary.getFile(app, name));
+    }
+
+    /** Runs the intent as the service's worker would, then waits for the work it handed on. */
+    private void handle(Intent intent) throws Exception {
+        assertEquals(XmdsService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(XmdsService.class, intent).create().get().onHandleIntent(intent);
+        for (int i = 0; MediaLibrary.isPending() > 0 && i < 200; i++) Thread.sleep(50);
+        TaskDispatcher.instance.executor.submit(() -> { }).get();
+    }
+
+    private void sync() throws Exception {
+        XmdsState.start(app);
+        handle(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void playerSyncsScheduleFilesWeatherAndReports() throws Exception {
+        String schedule = "<schedule><default file=\"11\"/><layout file=\"11\" fromdt=\"2000-01-01 00:00:00\" todt=\"2100-01-01 00:00:00\""
+                + " scheduleid=\"3\" priority=\"1\"><criteria metric=\"weather_condition\" condition=\"eq\">Rain</criteria></layout></schedule>";
+        put("schedule.xml", schedule);
+        put("11.xlf", "<layout width=\"1920\" height=\"1080\"/>");
+        put("21.png", "picture bytes");
+        put("weather.json", "{\"weather_condition\":\"Rain\"}");
+        Files.write(MediaLibrary.getFile(app, "99.png").toPath(), new byte[]{1});
+        TaskDispatcher.send(new LogMessage(app, "Test", "row for the CMS"), false);
+        ContentValues stat = new ContentValues();
+        stat.put("type", "layout");
+        stat.put("layoutId", 11);
+        LogDatabase.getInstance(app).open().insert("stat", null, stat);
+        FaultRecorder.record("test", 7, 300, "a fault");
+
+        ActivityController<Player> player = Robolectric.buildActivity(Player.class).setup();
+        handle(shadowOf(app).getNextStartedService());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(schedule, library("schedule.xml"));
+        assertEquals(RequiredFile.computeHash(schedule), XmdsState.scheduleHash);
+        assertEquals(app.getString(R.string.cms_status_schedule_utd), XmdsState.scheduleStatus);
+        assertEquals(app.getString(R.string.cms_status_schedule_utd), XmdsState.requiredFilesStatus);
+        assertEquals("picture bytes", library("21.png"));
+        assertNotNull(library("11.xlf"));
+        assertNull(library("99.png"));
+        assertTrue(CriteriaManager.getInstance().weatherNeeded);
+
+        // The XMDS alarm starts the next run: the weather the schedule needs becomes a criterion.
+        for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            if (fired.getComponent().getClassName().equals(XmdsServiceReceiver.class.getName())) {
+                new XmdsServiceReceiver().onReceive(app, fired);
+            }
+        }
+        handle(shadowOf(app).getNextStartedService());
+        assertEquals("Rain", CriteriaManager.getInstance().criteria.get("weather_condition").value);
+
+        String received = read(new File(cms, "received.log"));
+        assertTrue(received, received.contains("row for the CMS") && received.contains("SubmitStats 1 "));
+        assertTrue(received, received.contains("{\"code\":7,\"reason\":\"a fault\""));
+        assertTrue(received, received.contains("NotifyStatus 1 {\"totalMemory\""));
+        assertEquals(0, android.database.DatabaseUtils.queryNumEntries(LogDatabase.getInstance(app).open(), "stat"));
+        player.pause().stop().destroy();
+    }
+
+    @Test
+    public void runsThatReachNoCmsSayWhy() throws Exception {
+        prefs("", port);
+        sync();
+        assertEquals(app.getString(R.string.cms_status_config_not_initialised), XmdsState.connectionStatus);
+
+        prefs(KEY, port);
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(null);
+        sync();
+        assertEquals(app.getString(R.string.cms_status_connection_not_available), XmdsState.connectionStatus);
+        assertEquals(0, XmdsState.failedConnections);
+
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        prefs(KEY, freePort());
+        handle(shadowOf(app).getNextStartedService());
+        sync();
+        assertEquals(2, XmdsState.failedConnections);
+        assertEquals(app.getString(R.string.cms_status_connection_not_available), XmdsState.connectionStatus);
+    }
+
+    @Test
+    public void cmsThatRefusesOrBacksOffIsNotSyncedWith() throws Exception {
+        prefs("wrong-key", port);
+        sync();
+        assertFalse(XmdsState.isCmsActive());
+        assertEquals("Server key incorrect", XmdsState.lastError);
+        assertEquals(app.getString(R.string.status_cms_not_active), XmdsState.scheduleStatus);
+
+        prefs(KEY, port);
+        put("maintenance", "120");
+        sync();
+        assertTrue(XmdsClient.backOffUntil.isAfter(new LocalDateTime().plusSeconds(100)));
+        assertEquals(app.getString(R.string.status_cms_not_active), XmdsState.scheduleStatus);
+        new File(cms, "maintenance").delete();
+        XmdsState.requiredFilesStatus = "";
+        sync();
+        assertEquals(app.getString(R.string.status_cms_not_active), XmdsState.requiredFilesStatus);
+
+        XmdsClient.backOffUntil = new LocalDateTime().minusSeconds(1);
+        sync();
+        assertTrue(XmdsState.isCmsActive());
+        assertEquals(app.getString(R.string.cms_status_schedule_utd), XmdsState.scheduleStatus);
+    }
+
+    @Test
+    public void unlicencedOrInvalidScheduleIsNotStored() throws Exception {
+        XmdsState.setLicenced(app, false, true);
+        put("schedule.xml", "<schedule><default file=\"11\"/></schedule>");
+        sync();
+        assertEquals(app.getString(R.string.cms_status_not_licenced), XmdsState.scheduleStatus);
+        assertEquals(app.getString(R.string.cms_status_not_licenced), XmdsState.requiredFilesStatus);
+        assertNull(library("schedule.xml"));
+
+        XmdsState.setLicenced(app, true, true);
+        put("schedule.xml", "<schedule><default file=\"11\">");
+        sync();
+        assertEquals(app.getString(R.string.cms_status_schedule_error), XmdsState.scheduleStatus);
+        assertNull(library("schedule.xml"));
+    }
+
+    @Test
+    public void downloadsKeepToTheWindowTheMd5AndTheRoom() throws Exception {
+        put("21.png", "picture bytes");
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 1);
+        long start = later.getTimeInMillis();
+        later.add(Calendar.HOUR_OF_DAY, 1);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("windowStart", start)
+                .putLong("windowEnd", later.getTimeInMillis()).commit();
+        sync();
+        assertEquals(app.getString(R.string.status_required_files_pending), XmdsState.requiredFilesStatus);
+        assertTrue(XmdsSettings.downloadWindowStatus, XmdsSettings.downloadWindowStatus.startsWith("Now: "));
+        assertNull(library("21.png"));
+
+        // The cached list names the wrong MD5: the download is refused.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("windowStart").remove("windowEnd").commit();
+        Files.write(MediaLibrary.getFile(app, "rf.xml").toPath(), ("<files><file type=\"media\" id=\"21\" size=\"13\""
+                + " md5=\"00000000000000000000000000000000\" path=\"21.png\"/></files>").getBytes(StandardCharsets.UTF_8));
+        XmdsState.requiredFilesHash = XmdsState.newRequiredFilesHash = "cached";
+        sync();
+        assertEquals(app.getString(R.string.status_skipped), XmdsState.requiredFilesStatus);
+        assertNull(library("21.png"));
+        assertNull(library("21.png.part"));
+
+        XmdsState.newRequiredFilesHash = "";
+        ShadowStatFs.registerStats(app.getFilesDir(), 1, 0, 0);
+        sync();
+        assertNull(library("21.png"));
+        String received = read(new File(cms, "received.log"));
+        assertTrue(received, received.contains("Download of 21.png failed: MD5 "));
+        assertTrue(received, received.contains("Insufficient storage for 21.png"));
+    }
+}
