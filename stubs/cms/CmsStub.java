@@ -148,7 +148,6 @@ public class CmsStub {
                         .parse(new java.io.ByteArrayInputStream(sent.getBytes(StandardCharsets.UTF_8)))
                         .getDocumentElement().getChildNodes().getLength() : 1;
                 String line = method + " " + rows + " " + sent.replace('\n', ' ') + "\n";
-                System.out.print(line);
                 Files.write(new File(folder, "received.log").toPath(), line.getBytes(StandardCharsets.UTF_8),
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 result = "true";

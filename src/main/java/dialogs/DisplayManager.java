@@ -90,7 +90,9 @@ public class DisplayManager {
 
     public void stop() {
         started = false;
-        EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
         clear();
     }
 

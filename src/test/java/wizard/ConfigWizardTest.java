@@ -18,17 +18,13 @@ import java.nio.file.Files;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
+import okhttp3.*;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 import client.XmdsClientFactory;
@@ -46,12 +42,12 @@ public class ConfigWizardTest {
     final List<Process> stubs = new ArrayList<>();
     ActivityController<ConfigActivity> c;
 
-    static int freePort() throws Exception {
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
     /** Starts a stand-in from stubs/ on a free port; returns its address once it listens. */
-    static String start(List<Process> stubs, String path, String... args) throws Exception {
+    public static String start(List<Process> stubs, String path, String... args) throws Exception {
         int port = freePort();
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", path, "" + port));
         cmd.addAll(Arrays.asList(args));

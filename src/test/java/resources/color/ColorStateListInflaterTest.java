@@ -5,9 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.R.attr;
-import android.content.res.ColorStateList;
-import android.content.res.Resources;
-import android.content.res.XmlResourceParser;
+import android.content.res.*;
 import android.util.Xml;
 
 import androidx.core.graphics.ColorUtils;
@@ -40,21 +38,13 @@ public class ColorStateListInflaterTest {
     @Test
     public void selectorGivesColorPerState() throws Exception {
         final ColorStateList list = inflate();
-        // pressed and not enabled: first item; pressed and enabled: second
+        // pressed and not enabled: first item, alpha 255 * 0.5 rounded; pressed and enabled:
+        // second, 128 * 3 clamped to 255; checked: -1 clamped to 0
         assertEquals(0x800000ff, colorFor(list, attr.state_pressed));
         assertEquals(0xffff0000, colorFor(list, attr.state_pressed, attr.state_enabled));
         // not checked: the nested list's default color
         assertEquals(0xff00ffff, colorFor(list, attr.state_enabled));
         assertEquals(0x0000ff00, colorFor(list, attr.state_checked));
-    }
-
-    @Test
-    public void alphaIsScaledAndClamped() throws Exception {
-        final ColorStateList list = inflate();
-        // 255 * 0.5 rounds to 128; 128 * 3 clamps to 255; -1 clamps to 0
-        assertEquals(0x80, colorFor(list, attr.state_pressed) >>> 24);
-        assertEquals(0xff, colorFor(list, attr.state_pressed, attr.state_enabled) >>> 24);
-        assertEquals(0, colorFor(list, attr.state_checked) >>> 24);
     }
 
     @Test

@@ -1,14 +1,10 @@
 package uk.org.galrivio.player;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -20,9 +16,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -110,8 +104,7 @@ public class MenuTest {
         start.onDialogClosed(true);
         assertEquals("07:45", XmdsSettings.windowStart);
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
-        prefs.edit().putString("collectInterval", "60").commit();
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("collectInterval", "60").commit();
         assertEquals(60000, XmdsSettings.collectInterval);
     }
 }

@@ -15,21 +15,14 @@ import android.preference.PreferenceManager;
 import com.signage.player.R;
 
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Calendar;
+import java.util.*;
 
 import org.joda.time.LocalDateTime;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -43,40 +36,26 @@ import soap.XmdsClient;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.log.FaultRecorder;
 import uk.org.galrivio.player.Player;
+import wizard.ConfigWizardTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class XmdsServiceTest {
     private static final String KEY = "cms-key";
     private static File cms;
     private static int port;
-    private static Process stub;
+    private static final List<Process> stubs = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
     @BeforeClass
     public static void startCms() throws Exception {
         cms = Files.createTempDirectory("cms").toFile();
-        port = freePort();
-        stub = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/cms/CmsStub.java",
-                String.valueOf(port), cms.getPath(), KEY).inheritIO().start();
-        for (int i = 0; ; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (Exception e) {
-                if (i > 300) throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        String address = ConfigWizardTest.start(stubs, "stubs/cms/CmsStub.java", cms.getPath(), KEY);
+        port = Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
     }
 
     @AfterClass
     public static void stopCms() {
-        stub.destroy();
+        stubs.forEach(Process::destroy);
     }
 
     @Before
@@ -188,7 +167,7 @@ public class XmdsServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
-        prefs(KEY, freePort());
+        prefs(KEY, ConfigWizardTest.freePort());
         handle(shadowOf(app).getNextStartedService());
         sync();
         assertEquals(2, XmdsState.failedConnections);
