@@ -7,9 +7,6 @@ import uk.org.galrivio.wizard.LicenceCheckActivity;
  */
 public final class t_2 implements Runnable {
 
-    /**
-     * Action 22: the licence was confirmed, the activity finishes.
-     */
     public final int action;
 
     public final LicenceCheckActivity activity;

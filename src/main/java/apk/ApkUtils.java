@@ -15,9 +15,6 @@ public final class ApkUtils {
     private ApkUtils() {
     }
 
-    /**
-     * True when the archive's package is installed with the archive's version code.
-     */
     public static boolean isInstalled(Context context, String apkPath) {
         PackageManager pm = context.getPackageManager();
         PackageInfo archive = pm.getPackageArchiveInfo(apkPath, 0);
@@ -32,9 +29,6 @@ public final class ApkUtils {
         }
     }
 
-    /**
-     * Deletes the other .apk files in the folder of apkPath: older downloaded versions.
-     */
     public static void removeOldVersion(Context context, String apkPath) {
         File apk = new File(apkPath);
         File[] others = apk.getAbsoluteFile().getParentFile().listFiles();

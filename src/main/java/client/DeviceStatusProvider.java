@@ -16,10 +16,8 @@ import uk.org.galrivio.xmds.XmdsState;
  */
 public class DeviceStatusProvider {
     public final Context context;
-    /** The app's heap: its limit, what it uses (bytes). */
     public long totalMemory;
     public long usedMemory;
-    /** The device's memory: available and free (bytes). */
     public long availableMemory;
     public long freeMemory;
 

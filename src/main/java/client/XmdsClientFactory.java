@@ -52,9 +52,6 @@ public class XmdsClientFactory {
         return new XmdsClient(context);
     }
 
-    /**
-     * Drops the instance and closes the idle connections of the shared HTTP client.
-     */
     public void stop() {
         synchronized (XmdsClientFactory.class) {
             instance = null;
@@ -62,9 +59,6 @@ public class XmdsClientFactory {
         XmdsState.httpClient.connectionPool().evictAll();
     }
 
-    /**
-     * True while ADB is switched on.
-     */
     public static boolean shouldDisableAdb() {
         return Settings.Global.getInt(Xibo.context.getContentResolver(), Settings.Global.ADB_ENABLED, 0) != 0;
     }
@@ -74,9 +68,6 @@ public class XmdsClientFactory {
         return userManager.getApplicationRestrictions(context.getPackageName());
     }
 
-    /**
-     * Provisioning is pending and has not given the CMS address yet.
-     */
     public boolean needsSetup() {
         Bundle config = provisioning();
         return config.getBoolean("provisioningPending", false) && Strings.isNullOrEmpty(config.getString("cmsAddress"));
@@ -86,17 +77,11 @@ public class XmdsClientFactory {
         return provisioning().getString("cmsAddress", "");
     }
 
-    /**
-     * Provisioning is pending and has not given the hardware key yet.
-     */
     public boolean needsRegistration() {
         Bundle config = provisioning();
         return config.getBoolean("provisioningPending", false) && Strings.isNullOrEmpty(config.getString("hardwareKey"));
     }
 
-    /**
-     * The provisioned hardware key, or else the display's own key: the MD5 hex of ANDROID_ID.
-     */
     public String getServerKey() {
         String key = provisioning().getString("hardwareKey");
         if (!Strings.isNullOrEmpty(key)) {
@@ -111,9 +96,6 @@ public class XmdsClientFactory {
         }
     }
 
-    /**
-     * Hands the APK to Android's PackageInstaller; the outcome is broadcast to this app.
-     */
     public void installUpdate(File apk, boolean downgrade) throws IOException {
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);

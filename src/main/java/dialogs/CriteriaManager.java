@@ -14,9 +14,6 @@ public class CriteriaManager {
 
     public Activity activity;
     public boolean legacyWebView;
-    /**
-     * Set when the schedule names a weather criterion: XMDS runs then fetch the weather.
-     */
     public boolean weatherNeeded;
     public final Map<String, Criterion> criteria = new ConcurrentHashMap<>();
 
@@ -31,9 +28,6 @@ public class CriteriaManager {
         criteria.put(key, new Criterion(value, SystemClock.elapsedRealtime() + ttlSeconds * 1000L));
     }
 
-    /**
-     * A criterion's value and when it expires (SystemClock.elapsedRealtime millis).
-     */
     public static final class Criterion {
         public final String value;
         public final long expires;

@@ -48,20 +48,11 @@ public class DisplayManager {
 
     public final Player player;
     public boolean started = false;
-    /**
-     * Every widget of the layout on screen (WidgetArea.Widget).
-     */
     public ArrayList mediaWidgets = new ArrayList();
     public ArrayList<WidgetArea> widgetAreas = new ArrayList<>();
     public WidgetLayer widgetLayer;
     public final ArrayList<OverlayItem> touchOverlays = new ArrayList<>();
-    /**
-     * The drawer widgets of the layout on screen, by id, for "navWidget".
-     */
     public final HashMap<Integer, WidgetArea.Widget> drawer = new HashMap<>();
-    /**
-     * The layout file on screen and its schedule, 0 for the splash.
-     */
     public int layoutId = 0;
     public int scheduleId = 0;
     public LocalDateTime shownAt;
@@ -166,9 +157,6 @@ public class DisplayManager {
         show(fileId, schedule);
     }
 
-    /**
-     * Shows the layout with this code at once ("navLayout"); an unknown one leaves the screen as is.
-     */
     public void showLayout(String code) {
         try {
             int fileId = Integer.parseInt(code);
@@ -181,9 +169,6 @@ public class DisplayManager {
         LogManager.getLogger("XFA:DisplayManager").warn("showLayout: no layout %s", code);
     }
 
-    /**
-     * Shows a drawer widget over the layout for its duration ("navWidget").
-     */
     public void showDrawerWidget(int widgetId) {
         WidgetArea.Widget widget = drawer.get(widgetId);
         if (widget == null) {
@@ -199,9 +184,6 @@ public class DisplayManager {
         widgetLayer.show();
     }
 
-    /**
-     * The areas an overlay's "next" turns: the one holding its widget, the region it names, or all.
-     */
     public ArrayList<WidgetArea> findAreas(OverlayItem item) {
         ArrayList<WidgetArea> found = new ArrayList<>();
         for (WidgetArea area : widgetAreas) {
@@ -274,9 +256,6 @@ public class DisplayManager {
         LogManager.getLogger("XFA:DisplayManager").info("show: layout %s, %s regions", fileId, widgetAreas.size());
     }
 
-    /**
-     * Takes everything off the screen, storing the play statistic of the layout that was showing.
-     */
     public void clear() {
         if (layoutId != 0) {
             ContentValues values = new ContentValues();

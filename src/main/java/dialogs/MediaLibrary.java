@@ -23,17 +23,11 @@ import uk.org.galrivio.xmds.XmdsSettings;
 public class MediaLibrary {
     private static MediaLibrary instance;
 
-    /**
-     * Required files handed to a download, by path.
-     */
     public static final Map<String, RequiredFile> downloads = new ConcurrentHashMap<>();
 
     private MediaLibrary() {
     }
 
-    /**
-     * The library, its folder made when missing.
-     */
     public static synchronized MediaLibrary getInstance(Context context) {
         if (instance == null) {
             instance = new MediaLibrary();
@@ -57,17 +51,11 @@ public class MediaLibrary {
         return new FileInputStream(getFile(context, name));
     }
 
-    /**
-     * The library folder exists (it is made when missing) and can be written.
-     */
     public static boolean isAvailable() {
         File folder = folder(null);
         return (folder.isDirectory() || folder.mkdirs()) && folder.canWrite();
     }
 
-    /**
-     * Checks the library again: each known download is complete only when its file is in place.
-     */
     public static void refresh() throws IOException {
         if (!isAvailable()) {
             throw new IOException("library " + folder(null) + " not available");
@@ -77,9 +65,6 @@ public class MediaLibrary {
         }
     }
 
-    /**
-     * The number of downloads not finished.
-     */
     public static int isPending() {
         int pending = 0;
         for (RequiredFile file : downloads.values()) {
@@ -90,9 +75,6 @@ public class MediaLibrary {
         return pending;
     }
 
-    /**
-     * Forgets the downloads of files the CMS no longer requires.
-     */
     public static void removeObsolete(List<RequiredFile> required) {
         Set<String> paths = new HashSet<>();
         for (RequiredFile file : required) {
@@ -101,9 +83,6 @@ public class MediaLibrary {
         downloads.keySet().retainAll(paths);
     }
 
-    /**
-     * Deletes partial downloads (".part") that no download is working on.
-     */
     public static void cleanup(Context context) {
         File[] files = folder(context).listFiles();
         for (File file : files == null ? new File[0] : files) {

@@ -11,9 +11,6 @@ import uk.org.galrivio.player.Xibo;
  */
 public final class OverlayTapRunnable implements Runnable {
 
-    /**
-     * Action 1 is a touch, and any other value is logged and ignored.
-     */
     public final int action;
 
     public final OverlayItem item;

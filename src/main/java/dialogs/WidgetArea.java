@@ -18,15 +18,9 @@ import java.util.ArrayList;
  */
 public class WidgetArea implements Runnable {
 
-    /**
-     * One media element of a layout file.
-     */
     public static class Widget {
         public final int id;
         public final String type;
-        /**
-         * Seconds on screen.
-         */
         public final int duration;
 
         public Widget(int id, String type, int duration) {
@@ -40,9 +34,6 @@ public class WidgetArea implements Runnable {
     public final TouchBounds bounds;
     public final ArrayList<Widget> widgets = new ArrayList<>();
     public final TextView view;
-    /**
-     * The widget showing, -1 before the first.
-     */
     public int index = -1;
     public final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -62,17 +53,11 @@ public class WidgetArea implements Runnable {
         return index < 0 ? null : widgets.get(index);
     }
 
-    /**
-     * True when widgetId is the widget showing here and the point is inside this area.
-     */
     public boolean hitTest(String widgetId, float x, float y) {
         Widget widget = current();
         return widget != null && String.valueOf(widget.id).equals(widgetId) && bounds.contains(x, y);
     }
 
-    /**
-     * Shows the next widget, after the last the first again, and plans the one after it.
-     */
     public void next() {
         handler.removeCallbacks(this);
         if (widgets.isEmpty()) {

@@ -24,16 +24,10 @@ public class WidgetLayer implements Runnable {
         handler.postDelayed(this, widgetArea.current().duration * 1000L);
     }
 
-    /**
-     * True while its widget is on screen.
-     */
     public boolean isActive() {
         return widgetArea.view.getParent() != null;
     }
 
-    /**
-     * Takes the widget off the screen.
-     */
     @Override
     public void run() {
         handler.removeCallbacks(this);

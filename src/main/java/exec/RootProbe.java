@@ -17,9 +17,6 @@ public final class RootProbe {
     private RootProbe() {
     }
 
-    /**
-     * Runs cmd with args (found on the PATH) and returns what it printed, or "" when it cannot start.
-     */
     public static String run(String cmd, String[] args) {
         List<String> command = new ArrayList<>();
         command.add(cmd);
@@ -44,9 +41,6 @@ public final class RootProbe {
         return out.toString();
     }
 
-    /**
-     * With checkRoot, true when the output of "id" shows uid 0; otherwise true for any output.
-     */
     public static boolean verify(String output, boolean checkRoot) {
         if (output == null || output.trim().isEmpty()) {
             return false;

@@ -14,9 +14,6 @@ public enum ShellExecutor {
     ROOT,
     SYSTEM;
 
-    /**
-     * Runs the commands, collects stdout and stderr lines and returns the exit code.
-     */
     public int execute(String commands, List<String> stdOut, List<String> stdErr) throws Exception {
         ProcessBuilder builder = this == ROOT ? new ProcessBuilder("su") : new ProcessBuilder("sh", "-c", commands);
         Process process = builder.start();

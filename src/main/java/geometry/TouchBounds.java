@@ -16,9 +16,6 @@ public class TouchBounds {
         this.height = height;
     }
 
-    /**
-     * The left and top edges are inside, the right and bottom edges are not.
-     */
     public boolean contains(float x, float y) {
         return x >= originX && x < originX + width && y >= originY && y < originY + height;
     }

@@ -37,9 +37,6 @@ public class LogDatabase extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    /**
-     * The open database, opened again after Player.onDestroy closed it.
-     */
     public synchronized SQLiteDatabase open() {
         if (database == null || !database.isOpen()) {
             database = getWritableDatabase();

@@ -14,9 +14,6 @@ public final class NetworkHelper {
     private NetworkHelper() {
     }
 
-    /**
-     * Reads the current state; the network receiver calls it again on each change.
-     */
     public static void start(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();

@@ -29,9 +29,6 @@ import uk.org.galrivio.xmds.XmdsState;
 public class XmdsClient {
     private static final MediaType XML = MediaType.get("text/xml; charset=utf-8");
 
-    /**
-     * Set when the CMS answers 503 with Retry-After: no sync until then.
-     */
     public static LocalDateTime backOffUntil;
 
     public final Context context;
@@ -40,9 +37,6 @@ public class XmdsClient {
         this.context = context;
     }
 
-    /**
-     * The HTTP status of a GET (post = true: an empty POST) of url, or 0 when it cannot be reached.
-     */
     public static int ping(Context context, String url, boolean post) {
         try {
             Request.Builder request = new Request.Builder().url(url);
@@ -83,16 +77,10 @@ public class XmdsClient {
         return Boolean.parseBoolean(call("ReportFaults", "fault", json).trim());
     }
 
-    /**
-     * The weather at the display as a JSON object string.
-     */
     public String getWeather() throws SoapException {
         return call("GetWeather");
     }
 
-    /**
-     * One chunk of a file's content.
-     */
     public byte[] getFile(String fileId, String fileType, long offset, long size) throws SoapException {
         return Base64.decode(call("GetFile", "fileId", fileId, "fileType", fileType,
                 "chunkOffset", String.valueOf(offset), "chunkSize", String.valueOf(size)), Base64.DEFAULT);

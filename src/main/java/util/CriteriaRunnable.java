@@ -8,9 +8,6 @@ import uk.org.galrivio.log.LogManager;
  */
 public final class CriteriaRunnable implements Runnable {
 
-    /**
-     * Action 21: the config wizard is done, its activity finishes.
-     */
     public final int action;
 
     public final CriteriaManager criteriaManager;

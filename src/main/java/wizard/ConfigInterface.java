@@ -62,9 +62,6 @@ public final class ConfigInterface {
         executor = pool;
     }
 
-    /**
-     * Connect with the CMS address, key and display name typed on the page.
-     */
     @JavascriptInterface
     public void manualConnect(String address, String key, String displayName) {
         LogManager.getLogger("ConfigInterface").info("manualConnect: %s", address);

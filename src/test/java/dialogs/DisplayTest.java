@@ -225,6 +225,7 @@ public class DisplayTest {
 
         player.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         idle(0);
+        assertEquals("Memory critical - reverting to splash screen", FaultRecorder.getInstance().faults.get("onLowMemory:1002").reason);
         assertEquals(0, player.trimMemoryCount);
         assertTrue(player.displayManager.widgetAreas.isEmpty());
         assertEquals(0, player.displayManager.layoutId);

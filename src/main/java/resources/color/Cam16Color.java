@@ -55,13 +55,11 @@ public final class Cam16Color {
         return new Cam16Color(j, c, h);
     }
 
-    /** Hue eccentricity e_t = (cos(h' + 2) + 3.8) / 4, h' in radians. */
     private static double eccentricity(double h) {
         final double hp = h < 20.14 ? h + 360.0 : h;
         return 0.25 * (Math.cos(Math.toRadians(hp) + 2.0) + 3.8);
     }
 
-    /** The opaque sRGB color seen as this J, C, h under the given conditions, gamut-clipped. */
     public int toArgb(ColorViewingConditions vc) {
         final double alpha = chroma == 0 || lightness == 0 ? 0 : chroma / Math.sqrt(lightness / 100.0);
         final double t = Math.pow(alpha / Math.pow(1.64 - Math.pow(0.29, vc.n), 0.73), 1.0 / 0.9);

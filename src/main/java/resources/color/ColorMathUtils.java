@@ -5,7 +5,6 @@ package resources.color;
  */
 public final class ColorMathUtils {
 
-    /** Linear sRGB (0..100) to XYZ (Y 0..100), D65, from IEC 61966-2-1. */
     public static final float[][] srgbToXyzMatrix = {
             {0.4124f, 0.3576f, 0.1805f},
             {0.2126f, 0.7152f, 0.0722f},
@@ -14,33 +13,28 @@ public final class ColorMathUtils {
 
     static final float[][] xyzToSrgbMatrix = invert(srgbToXyzMatrix);
 
-    /** Gamma-encoded 0..255 component to linear 0..100. */
     public static float linearize(int component) {
         final double v = component / 255.0;
         return (float) (v <= 0.04045 ? v / 12.92 * 100.0 : Math.pow((v + 0.055) / 1.055, 2.4) * 100.0);
     }
 
-    /** Linear 0..100 component to gamma-encoded 0..255, rounded and clamped. */
     static int delinearize(double linear) {
         final double v = linear / 100.0;
         final double e = v <= 0.0031308 ? v * 12.92 : 1.055 * Math.pow(v, 1.0 / 2.4) - 0.055;
         return (int) Math.max(0, Math.min(255, Math.round(e * 255.0)));
     }
 
-    /** Relative luminance Y (0..100) of a CIE L*. */
     static double yFromLstar(double lStar) {
         final double ft = (lStar + 16.0) / 116.0;
         final double ft3 = ft * ft * ft;
         return (ft3 > 216.0 / 24389.0 ? ft3 : lStar / (24389.0 / 27.0)) * 100.0;
     }
 
-    /** Opaque grey whose L* is the one given. */
     public static int argbFromLstar(float lStar) {
         final int c = delinearize(yFromLstar(lStar));
         return 0xff000000 | (c << 16) | (c << 8) | c;
     }
 
-    /** Opaque sRGB color of an XYZ (Y 0..100), clipped to the gamut. */
     static int argbFromXyz(double x, double y, double z) {
         final float[][] m = xyzToSrgbMatrix;
         final int r = delinearize(m[0][0] * x + m[0][1] * y + m[0][2] * z);
@@ -49,7 +43,6 @@ public final class ColorMathUtils {
         return 0xff000000 | (r << 16) | (g << 8) | b;
     }
 
-    /** Inverse of a 3x3 matrix by cofactors. */
     static float[][] invert(float[][] m) {
         final float[][] r = new float[3][3];
         double det = 0;

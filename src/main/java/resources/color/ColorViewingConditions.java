@@ -5,7 +5,6 @@ package resources.color;
  */
 public final class ColorViewingConditions {
 
-    /** CAT16 matrix from XYZ to cone-like RGB. */
     static final float[][] m16 = {
             {0.401288f, 0.650173f, -0.051461f},
             {-0.250268f, 1.204414f, 0.045854f},
@@ -49,7 +48,6 @@ public final class ColorViewingConditions {
         aw = (2.0 * rgbA[0] + rgbA[1] + 0.05 * rgbA[2]) * nbb;
     }
 
-    /** Post-adaptation nonlinear compression of one component (FL * D * RGB / 100 given). */
     static double adapt(double v) {
         final double p = Math.pow(Math.abs(v), 0.42);
         return Math.signum(v) * 400.0 * p / (p + 27.13);

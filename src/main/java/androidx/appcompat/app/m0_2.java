@@ -27,25 +27,17 @@ import uk.org.galrivio.xmds.XmdsState;
  */
 public class m0_2 {
     public final Context d;
-    /** The paths of every file rf.xml names. */
     public final ArrayList<String> g = new ArrayList<>();
-    /** The required files of rf.xml. */
     public final ArrayList<RequiredFile> f_2 = new ArrayList<>();
 
     public m0_2(Context context) {
         this.d = context;
     }
 
-    /**
-     * The display manager plays what this session fetches; it hears of it through the event bus.
-     */
     public m0_2(Context context, DisplayManager displayManager) {
         this(context);
     }
 
-    /**
-     * The status text of the info screen.
-     */
     public String M() {
         return "CMS: " + XmdsSettings.cmsAddress + "\nDisplay: " + XmdsSettings.displayName
                 + "\nConnection: " + XmdsState.connectionStatus
@@ -58,17 +50,11 @@ public class m0_2 {
                 + (XmdsSettings.progressMessage.isEmpty() ? "" : "\n" + XmdsSettings.progressMessage);
     }
 
-    /**
-     * The error text of the info screen.
-     */
     public String K() {
         return (XmdsState.lastError.isEmpty() ? "No errors" : XmdsState.lastError)
                 + (XmdsState.failedConnections > 0 ? "\nFailed connections: " + XmdsState.failedConnections : "");
     }
 
-    /**
-     * Reads the required files from the CMS's answer.
-     */
     public void Y(String requiredFilesXml) throws Exception {
         Z(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(requiredFilesXml))));
     }
@@ -91,9 +77,6 @@ public class m0_2 {
         }
     }
 
-    /**
-     * A run that reached no CMS: the display goes on from the cached schedule.
-     */
     public void P() {
         EventBus.getDefault().post(new ScheduleUpdatedEvent());
     }

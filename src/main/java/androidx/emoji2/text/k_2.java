@@ -15,9 +15,6 @@ import uk.org.galrivio.xmds.XmdsSettings;
  */
 public final class k_2 implements Runnable {
 
-    /**
-     * Action 5: once the device no longer needs registration, store its key and finish.
-     */
     public final int action;
 
     public final Activity activity;

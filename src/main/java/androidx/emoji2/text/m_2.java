@@ -26,7 +26,6 @@ import uk.org.galrivio.xmds.XmdsState;
  * (none when silent).
  */
 public final class m_2 {
-    /** Settings the CMS may change: kept as text, and as true/false. */
     private static final List<String> TEXT_SETTINGS = Arrays.asList("displayName", "collectInterval",
             "screenOrientation", "refreshInterval", "uiMode", "actionBarAction", "settingsPassword");
     private static final List<String> FLAG_SETTINGS = Arrays.asList("immersiveMode", "keepAdbEnabled", "checkFailed");
@@ -88,9 +87,6 @@ public final class m_2 {
         }
     }
 
-    /**
-     * Hides the progress text.
-     */
     public void c() {
         progress("");
     }

@@ -18,9 +18,6 @@ public final class FaultRecorder {
     public final Gson serializer = new Gson();
     public final Map<String, Fault> faults = new ConcurrentHashMap<>();
 
-    /**
-     * One fault as the CMS receives it; date and expires are "yyyy-MM-dd HH:mm:ss".
-     */
     public static class Fault {
         public int code;
         public String reason;
@@ -37,9 +34,6 @@ public final class FaultRecorder {
         return instance;
     }
 
-    /**
-     * Records a fault for each uncaught exception, then hands it on to the handler there was before.
-     */
     public static void install(Context context) {
         final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         if (previous instanceof Handler) {
@@ -64,9 +58,6 @@ public final class FaultRecorder {
         }
     }
 
-    /**
-     * Records (or renews) the fault of this source and code for ttlSeconds.
-     */
     public static void record(String source, int code, int ttlSeconds, String reason) {
         DateTime now = new DateTime();
         Fault fault = new Fault();
@@ -85,9 +76,6 @@ public final class FaultRecorder {
         return !instance.faults.isEmpty();
     }
 
-    /**
-     * Drops the faults that have expired.
-     */
     public void refresh(Context context) {
         long now = System.currentTimeMillis();
         faults.values().removeIf(fault -> fault.expiresAt <= now);

@@ -12,9 +12,6 @@ import uk.org.galrivio.xmds.XmdsSettings;
 public class Xibo extends Application {
     public static Context context;
 
-    /**
-     * The Player while it is resumed.
-     */
     public static Player activity;
 
     public static boolean reachable = false;
@@ -25,9 +22,6 @@ public class Xibo extends Application {
         context = getApplicationContext();
     }
 
-    /**
-     * Loads the settings, so that an activity can run before the Player has.
-     */
     public static void initialise() {
         XmdsSettings.applySettings(PreferenceManager.getDefaultSharedPreferences(context), context, false);
     }

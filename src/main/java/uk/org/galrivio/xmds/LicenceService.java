@@ -23,9 +23,6 @@ public final class LicenceService {
     private LicenceService() {
     }
 
-    /**
-     * True only when the licence server answers 200 with {"licensed":true} for this display.
-     */
     public static boolean checkRemote(Context context) throws IOException, JSONException {
         if (Strings.isNullOrEmpty(XmdsSettings.licenceServerUrl)) {
             LogManager.getLogger("LicenceService").warn("checkRemote: no licence server address");

@@ -22,9 +22,6 @@ public class RequiredFile {
     public boolean streaming;
     public boolean complete;
 
-    /**
-     * Complete when the library holds the file with the expected MD5.
-     */
     public void refresh() {
         File file = MediaLibrary.getFile(Xibo.context, path);
         try {
@@ -34,9 +31,6 @@ public class RequiredFile {
         }
     }
 
-    /**
-     * The library already holds a copy under this path (an older one is replaced at once).
-     */
     public boolean isCached() {
         return MediaLibrary.getFile(Xibo.context, path).isFile();
     }

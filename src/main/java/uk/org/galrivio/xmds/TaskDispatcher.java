@@ -22,9 +22,6 @@ public final class TaskDispatcher {
     private TaskDispatcher() {
     }
 
-    /**
-     * Stores the row for the CMS; echo also writes it to the Android log.
-     */
     public static void send(LogMessage message, boolean echo) {
         if (echo) {
             Log.println(message.level == 1 ? Log.ERROR : Log.INFO, message.method, String.valueOf(message.message));

@@ -83,9 +83,6 @@ public final class XmdsSettings {
         }
     }
 
-    /**
-     * TimePreference persists a long; the XMDS service reads "HH:mm".
-     */
     private static String timeOfDay(SharedPreferences prefs, String key) {
         try {
             long millis = prefs.getLong(key, -1);
@@ -109,9 +106,6 @@ public final class XmdsSettings {
         applySettings(PreferenceManager.getDefaultSharedPreferences(context), context, false);
     }
 
-    /**
-     * Stores the display's own key, which the CMS knows it by.
-     */
     public static void storeServerKey(Context context, String key) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("hardwareKey", key).apply();
         hardwareKey = key;

@@ -43,9 +43,6 @@ public final class XmdsState {
         return cmsActive;
     }
 
-    /**
-     * The stored outcome of the last licence check; reload reads it again from storage.
-     */
     public static boolean isLicenced(Context context, boolean reload) {
         if (licenced == null || reload) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -70,9 +67,6 @@ public final class XmdsState {
         return PreferenceManager.getDefaultSharedPreferences(context).contains("licenceChecked");
     }
 
-    /**
-     * Whole days left until the trial end that the licence server gave.
-     */
     public static int getTrialDays(Context context) {
         long end = PreferenceManager.getDefaultSharedPreferences(context).getLong("trialEnd", 0);
         return (int) Math.max(0, TimeUnit.MILLISECONDS.toDays(end - System.currentTimeMillis()));

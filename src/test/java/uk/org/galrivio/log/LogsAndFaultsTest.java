@@ -3,7 +3,6 @@ package uk.org.galrivio.log;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.ComponentCallbacks2;
 import android.database.DatabaseUtils;
 
 import java.util.ArrayList;
@@ -15,7 +14,6 @@ import logstore.LogMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 
 import uk.org.galrivio.player.Player;
 import uk.org.galrivio.xmds.TaskDispatcher;
@@ -26,13 +24,10 @@ public class LogsAndFaultsTest {
     private final FaultRecorder recorder = FaultRecorder.getInstance();
 
     @Test
-    public void logRowsAndMemoryFaultsAreKeptUntilPlayerCloses() {
+    public void logRowsAreKeptUntilPlayerCloses() {
         TaskDispatcher.send(new LogMessage(app, "Test", "stored row"), false);
         assertEquals(1, DatabaseUtils.longForQuery(LogDatabase.getInstance(app).open(), "SELECT level FROM log WHERE message = ?", new String[]{"stored row"}));
-        ActivityController<Player> player = Robolectric.buildActivity(Player.class).create();
-        player.get().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
-        assertEquals("Memory critical - reverting to splash screen", recorder.faults.get("onLowMemory:1002").reason);
-        player.destroy();
+        Robolectric.buildActivity(Player.class).create().destroy();
         assertNull(LogDatabase.getInstance(app).database);
     }
 

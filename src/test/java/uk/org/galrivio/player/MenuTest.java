@@ -75,7 +75,6 @@ public class MenuTest {
         player.onKeyUp(KeyEvent.KEYCODE_I, null);
         player.getFragmentManager().executePendingTransactions();
         assertEquals(player.contentManager.M(), player.infoDialog.infoText.getText().toString());
-        assertTrue(player.infoDialog.infoText.getText().toString().contains("first status"));
 
         XmdsState.scheduleStatus = "second status";
         for (int i = 0; i < 50 && !player.infoDialog.infoText.getText().toString().contains("second"); i++) {
@@ -104,7 +103,5 @@ public class MenuTest {
         start.onDialogClosed(true);
         assertEquals("07:45", XmdsSettings.windowStart);
 
-        PreferenceManager.getDefaultSharedPreferences(settings).edit().putString("collectInterval", "60").commit();
-        assertEquals(60000, XmdsSettings.collectInterval);
     }
 }

@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import dialogs.WidgetArea;
 import uk.org.galrivio.xmds.XmdsService;
 import uk.org.galrivio.xmds.XmdsState;
 
@@ -38,11 +37,7 @@ public class PlayerStart {
             shadowOf(Looper.getMainLooper()).idle();
             System.out.println("CMS: " + XmdsState.connectionStatus + " active " + XmdsState.isCmsActive() + " " + XmdsState.lastError
                     + "; schedule: " + XmdsState.scheduleStatus + "; files: " + XmdsState.requiredFilesStatus);
-            System.out.print("Showing layout " + player.displayManager.layoutId);
-            for (WidgetArea area : player.displayManager.widgetAreas) {
-                System.out.print(" | " + area.view.getText());
-            }
-            System.out.println();
+            System.out.println("Showing layout " + player.displayManager.layoutId + ", regions " + player.displayManager.widgetAreas.size());
         }
     }
 }

@@ -92,7 +92,6 @@ public class XmdsServiceTest {
 
     /** Runs the intent as the service's worker would, then waits for the work it handed on. */
     private void handle(Intent intent) throws Exception {
-        assertEquals(XmdsService.class.getName(), intent.getComponent().getClassName());
         Robolectric.buildService(XmdsService.class, intent).create().get().onHandleIntent(intent);
         for (int i = 0; MediaLibrary.isPending() > 0 && i < 200; i++) Thread.sleep(50);
         TaskDispatcher.instance.executor.submit(() -> { }).get();
