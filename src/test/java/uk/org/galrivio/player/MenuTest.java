@@ -55,6 +55,9 @@ public class MenuTest {
         Player player = start("");
         player.onOptionsItemSelected(new RoboMenuItem(R.id.settings));
         assertEquals(SettingsActivity.class.getName(), next(player));
+        player.onOptionsItemSelected(new RoboMenuItem(R.id.about));
+        player.getFragmentManager().executePendingTransactions();
+        assertEquals("Version 1", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 
         player = start("secret");
         player.onKeyUp(KeyEvent.KEYCODE_S, null);

@@ -131,7 +131,6 @@ public class XmdsServiceTest {
         assertNull(library("99.png"));
         assertTrue(CriteriaManager.getInstance().weatherNeeded);
 
-        // The XMDS alarm starts the next run: the weather the schedule needs becomes a criterion.
         for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
             if (fired.getComponent().getClassName().equals(XmdsServiceReceiver.class.getName())) {
@@ -227,7 +226,6 @@ public class XmdsServiceTest {
         assertTrue(XmdsSettings.downloadWindowStatus, XmdsSettings.downloadWindowStatus.startsWith("Now: "));
         assertNull(library("21.png"));
 
-        // The cached list names the wrong MD5: the download is refused.
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("windowStart").remove("windowEnd").commit();
         Files.write(MediaLibrary.getFile(app, "rf.xml").toPath(), ("<files><file type=\"media\" id=\"21\" size=\"13\""
                 + " md5=\"00000000000000000000000000000000\" path=\"21.png\"/></files>").getBytes(StandardCharsets.UTF_8));
