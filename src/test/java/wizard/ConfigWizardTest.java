@@ -33,7 +33,6 @@ import uk.org.galrivio.wizard.LoadingActivity;
 import uk.org.galrivio.xmds.XmdsSettings;
 import uk.org.galrivio.xmds.XmdsState;
 
-/** Jobs 7, 8 and 9: connect by address, by code, and wait for provisioning. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigWizardTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -25,7 +25,6 @@ import uk.org.galrivio.wizard.LicenceCheckActivity;
 import uk.org.galrivio.xmds.TaskDispatcher;
 import uk.org.galrivio.xmds.XmdsState;
 
-/** Job 10: the licence check screen and its alarm, behind the refusing licence stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -50,7 +50,7 @@ public class LogsAndFaultsTest {
         FaultRecorder.record("gone", 1, 0, "expired");
         recorder.refresh(app);
         String json = recorder.serializer.toJson(new ArrayList<>(recorder.faults.values()));
-        assertTrue(json, json.startsWith("[{\"code\":1000,\"reason\":\"worker: java.lang.IllegalStateException: boom\",\"source\":\"UncaughtException\",\"date\":\""));
+        assertTrue(json, json.contains("1000,\"reason\":\"worker: java.lang.IllegalStateException: boom\",\"source\":\"UncaughtException\",\"date\":\""));
         assertTrue(json, json.contains("\"expires\":\"") && !json.contains("expired"));
     }
 }

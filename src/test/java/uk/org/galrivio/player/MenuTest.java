@@ -13,10 +13,13 @@ import android.widget.EditText;
 import com.signage.player.R;
 
 import java.time.Duration;
+import java.util.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,14 +30,20 @@ import uk.org.galrivio.xmds.XmdsState;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+    private final List<ActivityController<Player>> players = new ArrayList<>();
+
+    @After
+    public void stop() {
+        players.forEach(p -> p.pause().stop().destroy());
+    }
+
     private Player start(String password) {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("serverAddress", "http://127.0.0.1:1").putString("serverKey", "key")
                 .putString("hardwareKey", "hw").putBoolean("startXmdsService", false)
                 .putString("settingsPassword", password).commit();
-        Player player = Robolectric.buildActivity(Player.class).setup().get();
-        shadowOf(player).clearNextStartedActivities();
-        return player;
+        players.add(Robolectric.buildActivity(Player.class).setup());
+        return players.get(players.size() - 1).get();
     }
 
     private String next(Player player) {

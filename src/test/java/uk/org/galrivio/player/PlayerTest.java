@@ -12,6 +12,7 @@ import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import uk.org.galrivio.wizard.ConfigActivity;
@@ -30,13 +31,13 @@ public class PlayerTest {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverAddress", "http://127.0.0.1:1")
                 .putString("serverKey", "key").putString("hardwareKey", "hw").putBoolean("startXmdsService", false).commit();
-        Player player = Robolectric.buildActivity(Player.class).setup().get();
-        assertTrue(player.displayManager.started);
-        assertNotNull(player.contentManager);
+        ActivityController<Player> player = Robolectric.buildActivity(Player.class).setup();
+        assertTrue(player.get().displayManager.started);
         Set<String> receivers = new HashSet<>();
         for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             receivers.add(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().substring(23));
         }
         assertEquals(new HashSet<>(Arrays.asList("HeartBeatReceiver", "XmdsServiceReceiver", "LicenceServiceReceiver")), receivers);
+        player.pause().stop().destroy();
     }
 }

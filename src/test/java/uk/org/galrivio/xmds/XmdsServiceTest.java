@@ -75,7 +75,7 @@ public class XmdsServiceTest {
     private void prefs(String key, int port) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serverKey", key)
                 .putString("displayName", "Lobby").putString("hardwareKey", "hw-1")
-                .putString("serverAddress", "http://127.0.0.1:" + port).putBoolean("keepAdbEnabled", true).commit();
+                .putString("serverAddress", "http://127.0.0.1:" + port).commit();
     }
 
     private static void put(String name, String text) throws Exception {
