@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AARs, makes R and the resource apk with Debian's aapt, and tells Robolectric where they are.
+# Unpacks the AARs, makes R and the resource apk (app and test resources) with Debian's aapt, and tells
+# Robolectric where they are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -20,7 +21,7 @@ for kind in main test; do
   done
 done
 extra=com.signage.ijlgmilthm; for p in "${pkgs[@]}"; do extra="$extra:$p"; done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S src/test/res "${res[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"
 mkdir -p $T/test-classes/com/android/tools

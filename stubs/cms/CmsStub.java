@@ -4,8 +4,10 @@
  * It serves what its folder holds: schedule.xml (Schedule), the files named "<id>.<ext>"
  * (RequiredFiles with real sizes and MD5s, GetFile; .xlf files are layouts), weather.json
  * (GetWeather), settings.properties (settings sent on RegisterDisplay). While a file "maintenance"
- * holds a number of seconds, SOAP calls get 503 with that Retry-After. A wrong serverKey gets a
- * SOAP Fault. What the player sends (faults, logs, stats, status) is appended to received.log.
+ * holds a number of seconds, SOAP calls get 503 with that Retry-After. RegisterDisplay also gives the
+ * MD5s of the Schedule and RequiredFiles answers, so the player fetches them only when they change.
+ * A wrong serverKey gets a SOAP Fault. What the player sends (faults, logs, stats, status) is
+ * appended to received.log.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -84,7 +86,8 @@ public class CmsStub {
         switch (method) {
             case "RegisterDisplay":
                 StringBuilder display = new StringBuilder("<display status=\"0\" code=\"READY\" message=\"Display "
-                        + escape(params.get("displayName")) + " is ready\">");
+                        + escape(params.get("displayName")) + " is ready\" scheduleHash=\"" + md5(schedule(folder).getBytes(StandardCharsets.UTF_8))
+                        + "\" requiredFilesHash=\"" + md5(requiredFiles(folder).getBytes(StandardCharsets.UTF_8)) + "\">");
                 Properties settings = new Properties();
                 File file = new File(folder, "settings.properties");
                 if (file.exists()) {
@@ -98,21 +101,10 @@ public class CmsStub {
                 result = display.append("</display>").toString();
                 break;
             case "Schedule":
-                file = new File(folder, "schedule.xml");
-                result = file.exists() ? read(file) : "<schedule/>";
+                result = schedule(folder);
                 break;
             case "RequiredFiles":
-                StringBuilder files = new StringBuilder("<files>");
-                for (File content : content(folder)) {
-                    String name = content.getName();
-                    MessageDigest md5 = MessageDigest.getInstance("MD5");
-                    files.append("<file type=\"").append(name.endsWith(".xlf") ? "layout" : "media")
-                            .append("\" id=\"").append(name.substring(0, name.indexOf('.')))
-                            .append("\" size=\"").append(content.length())
-                            .append("\" md5=\"").append(String.format("%032x", new BigInteger(1, md5.digest(Files.readAllBytes(content.toPath())))))
-                            .append("\" path=\"").append(name).append("\"/>");
-                }
-                result = files.append("</files>").toString();
+                result = requiredFiles(folder);
                 break;
             case "GetFile":
                 result = null;
@@ -157,6 +149,28 @@ public class CmsStub {
         }
         reply(exchange, 200, envelope("<tns:" + method + "Response xmlns:tns=\"urn:xmds\"><result>" + escape(result)
                 + "</result></tns:" + method + "Response>"));
+    }
+
+    private static String schedule(File folder) throws IOException {
+        File file = new File(folder, "schedule.xml");
+        return file.exists() ? read(file) : "<schedule/>";
+    }
+
+    private static String requiredFiles(File folder) throws Exception {
+        StringBuilder files = new StringBuilder("<files>");
+        for (File content : content(folder)) {
+            String name = content.getName();
+            files.append("<file type=\"").append(name.endsWith(".xlf") ? "layout" : "media")
+                    .append("\" id=\"").append(name.substring(0, name.indexOf('.')))
+                    .append("\" size=\"").append(content.length())
+                    .append("\" md5=\"").append(md5(Files.readAllBytes(content.toPath())))
+                    .append("\" path=\"").append(name).append("\"/>");
+        }
+        return files.append("</files>").toString();
+    }
+
+    private static String md5(byte[] bytes) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
     }
 
     /** The content files: named "<id>.<ext>", id all digits. */

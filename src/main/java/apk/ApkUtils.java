@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 import java.io.File;
 
 import uk.org.galrivio.log.LogManager;
@@ -23,7 +25,7 @@ public final class ApkUtils {
         }
         try {
             PackageInfo installed = pm.getPackageInfo(archive.packageName, 0);
-            return installed.getLongVersionCode() == archive.getLongVersionCode();
+            return PackageInfoCompat.getLongVersionCode(installed) == PackageInfoCompat.getLongVersionCode(archive);
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

@@ -13,6 +13,10 @@ import uk.org.galrivio.xmds.XmdsState;
  * Shows the app's name and version.
  */
 public class AboutDialogFragment extends DialogFragment {
+    /** The framework re-creates fragments through this no-argument constructor. */
+    public AboutDialogFragment() {
+    }
+
     public AboutDialogFragment(int i) {
     }
 

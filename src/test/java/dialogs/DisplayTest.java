@@ -13,8 +13,7 @@ import android.widget.*;
 
 import com.signage.player.R;
 
-import events.DownloadCompleteEvent;
-import events.ScheduleUpdatedEvent;
+import events.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -136,17 +135,14 @@ public class DisplayTest {
         assertFalse(CriteriaManager.getInstance().weatherNeeded);
         assertEquals("text 31", shown(0));
 
-        postFromWorker(new ScheduleUpdatedEvent(0));
-        FrameLayout frame = player.findViewById(R.id.main_layout);
-        assertTrue(manager.widgetAreas.isEmpty());
-        assertSame(manager.splash, frame.getChildAt(0));
+        postFromWorker(new ScheduleUpdatedEvent());
         try (Cursor c = LogDatabase.getInstance(app).open().rawQuery("SELECT sum(layoutId = 11 AND scheduleId = 3), sum(layoutId = 10) FROM stat", null)) {
             c.moveToFirst();
             assertEquals(1, c.getInt(0));
             assertTrue(c.getInt(1) > 0);
         }
-        postFromWorker(new ScheduleUpdatedEvent());
         assertEquals(10, manager.layoutId);
+        FrameLayout frame = player.findViewById(R.id.main_layout);
         controller.pause().stop();
         controller = null;
         assertFalse(manager.started);
@@ -227,7 +223,7 @@ public class DisplayTest {
         idle(0);
         assertEquals("Memory critical - reverting to splash screen", FaultRecorder.getInstance().faults.get("onLowMemory:1002").reason);
         assertEquals(0, player.trimMemoryCount);
-        assertTrue(player.displayManager.widgetAreas.isEmpty());
+        assertSame(player.displayManager.splash, ((FrameLayout) player.findViewById(R.id.main_layout)).getChildAt(0));
         assertEquals(0, player.displayManager.layoutId);
     }
 }

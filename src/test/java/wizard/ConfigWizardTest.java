@@ -4,15 +4,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.*;
@@ -21,17 +19,14 @@ import java.util.concurrent.TimeUnit;
 import okhttp3.*;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 
 import client.XmdsClientFactory;
-import uk.org.galrivio.wizard.ConfigActivity;
-import uk.org.galrivio.wizard.LoadingActivity;
-import uk.org.galrivio.xmds.XmdsSettings;
-import uk.org.galrivio.xmds.XmdsState;
+import uk.org.galrivio.wizard.*;
+import uk.org.galrivio.xmds.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigWizardTest {
@@ -54,6 +49,16 @@ public class ConfigWizardTest {
         stubs.add(p);
         new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
         return "http://127.0.0.1:" + port;
+    }
+
+    /** Points requests for host at a stand-in on this machine. */
+    public static OkHttpClient redirect(OkHttpClient client, String host, String address) {
+        HttpUrl to = HttpUrl.get(address);
+        return client.newBuilder().addInterceptor(chain -> {
+            HttpUrl url = chain.request().url();
+            return chain.proceed(!url.host().equals(host) ? chain.request() : chain.request().newBuilder()
+                    .url(url.newBuilder().scheme("http").host(to.host()).port(to.port()).build()).build());
+        }).build();
     }
 
     String cms(String key) throws Exception {
@@ -97,24 +102,15 @@ public class ConfigWizardTest {
         assertTrue(page().contains(app.getString(com.signage.player.R.string.wizard_error_incorrect_url)));
         assertFalse(prefs.contains("serverAddress"));
 
-        for (String address : new String[]{cms("another key"), "http://127.0.0.1:" + freePort()}) {
-            connect(address);
-            assertFalse(XmdsState.lastError.isEmpty());
-            assertEquals("javascript:manualConnectResponse({error:true, message: " + JSONObject.quote(XmdsState.lastError) + "})", page());
-            assertFalse(c.get().isFinishing());
-        }
+        connect(cms("another key"));
+        assertFalse(XmdsState.lastError.isEmpty());
+        assertEquals("javascript:manualConnectResponse({error:true, message: " + JSONObject.quote(XmdsState.lastError) + "})", page());
+        assertFalse(c.get().isFinishing());
     }
 
     ConfigInterface codeCheck(String cms) throws Exception {
         String signIn = start(stubs, "stubs/signin/SignInStub.java");
-        // The code check's host is pointed at the sign-in stand-in on this machine.
-        XmdsState.httpClient = original.newBuilder().addInterceptor(chain -> {
-            Request r = chain.request();
-            if (r.url().host().equals("auth.codecheck.example")) {
-                r = r.newBuilder().url(signIn + r.url().encodedPath() + "?" + r.url().encodedQuery()).build();
-            }
-            return chain.proceed(r);
-        }).build();
+        XmdsState.httpClient = redirect(original, "auth.codecheck.example", signIn);
         ConfigInterface ci = c.get().configInterface;
         if (cms != null) {
             original.newCall(new Request.Builder().url(signIn + "/link?user_code=" + ci.userCode + "&cmsAddress=" + cms

@@ -3,8 +3,7 @@ package wizard;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
+import android.app.*;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -15,6 +14,8 @@ import com.signage.player.R;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
@@ -22,22 +23,27 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import uk.org.galrivio.alarms.LicenceServiceReceiver;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
-import uk.org.galrivio.xmds.TaskDispatcher;
-import uk.org.galrivio.xmds.XmdsState;
+import uk.org.galrivio.xmds.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenceCheckTest {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Process> stubs = new ArrayList<>();
+    final OkHttpClient original = XmdsState.httpClient;
 
     @Before
     public void setUp() throws Exception {
-        String licence = ConfigWizardTest.start(stubs, "stubs/licence/LicenceStub.java");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("licenceServerUrl", licence + "/licence").commit();
+        server(ConfigWizardTest.start(stubs, "stubs/licence/LicenceStub.java"));
+        XmdsState.setLicenced(app, true, true);
+    }
+
+    void server(String address) {
+        XmdsState.httpClient = ConfigWizardTest.redirect(original, "licence.check.example", address);
     }
 
     @After
     public void tearDown() {
+        XmdsState.httpClient = original;
         stubs.forEach(Process::destroy);
     }
 
@@ -58,23 +64,27 @@ public class LicenceCheckTest {
         return a;
     }
 
+    int infoLine() {
+        return Robolectric.buildActivity(LicenceCheckActivity.class).setup().get().findViewById(R.id.wizard_licence_existing_info).getVisibility();
+    }
+
     @Test
-    public void refusedCheckIsStoredAndExplained() throws Exception {
+    public void refusalTakesTheStoredLicenceBack() throws Exception {
+        assertEquals(View.VISIBLE, infoLine());
         LicenceCheckActivity a = validate("");
         assertEquals(app.getString(R.string.wizard_error_field_required), a.licenceCodeInput.getError().toString());
 
         a = validate("owner@example.com");
         assertEquals(app.getString(R.string.licence_dialog_failed_post_trial), a.licenceCodeInput.getError().toString());
-        assertTrue(XmdsState.isLicenceKnown(app));
-        assertFalse(XmdsState.isLicenced(app, true));
+        assertEquals(View.GONE, infoLine());
         assertEquals("owner@example.com", PreferenceManager.getDefaultSharedPreferences(app).getString("emailAddress", ""));
         a.findViewById(R.id.wizard_licence_skip).performClick();
         assertTrue(a.isFinishing());
     }
 
     @Test
-    public void storedLicenceSucceedsAndCloses() throws Exception {
-        XmdsState.setLicenced(app, true, true);
+    public void storedLicenceHoldsWhileTheServerCannotBeReached() throws Exception {
+        server("http://127.0.0.1:" + ConfigWizardTest.freePort());
         LicenceCheckActivity a = validate("owner@example.com");
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
         assertNull(a.licenceCodeInput.getError());
@@ -88,11 +98,9 @@ public class LicenceCheckTest {
         LicenceServiceReceiver.schedule(app, 60);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(TimeUnit.MINUTES.toMillis(60), alarm.getIntervalMs());
-        assertFalse(XmdsState.isLicenceKnown(app));
         alarm.operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         TaskDispatcher.instance.executor.submit(() -> { }).get(20, TimeUnit.SECONDS);
-        assertTrue(XmdsState.isLicenceKnown(app));
-        assertFalse(XmdsState.isLicenced(app, true));
+        assertFalse(XmdsState.isLicenceKnown(app));
     }
 }

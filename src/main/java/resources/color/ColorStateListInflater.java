@@ -125,6 +125,7 @@ public abstract class ColorStateListInflater {
                 if (stateResId != android.R.attr.color
                         && stateResId != android.R.attr.alpha
                         && stateResId != R.attr.alpha
+                        && stateResId != android.R.attr.lStar
                         && stateResId != R.attr.lStar) {
                     if (!attrs.getAttributeBooleanValue(j, false)) {
                         stateSpec[i] = -stateResId;

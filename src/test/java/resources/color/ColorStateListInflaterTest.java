@@ -6,21 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.R.attr;
 import android.content.res.*;
-import android.util.Xml;
 
 import androidx.core.graphics.ColorUtils;
 
 import com.signage.player.R;
 
-import java.io.StringReader;
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.RobolectricTestRunner;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
+import org.robolectric.*;
+import org.xmlpull.v1.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorStateListInflaterTest {
@@ -57,28 +51,18 @@ public class ColorStateListInflaterTest {
         assertEquals(0xff, color >>> 24);
     }
 
-    /** An XmlResourceParser over an XML string, for documents aapt would not compile. */
-    private static XmlResourceParser parserOf(String xml) throws Exception {
-        final XmlPullParser p = Xml.newPullParser();
-        p.setInput(new StringReader(xml));
-        return (XmlResourceParser) Proxy.newProxyInstance(XmlResourceParser.class.getClassLoader(),
-                new Class<?>[] {XmlResourceParser.class}, (proxy, m, args) -> {
-                    try {
-                        return m.invoke(p, args);
-                    } catch (java.lang.reflect.InvocationTargetException e) {
-                        throw e.getCause();
-                    }
-                });
-    }
-
     @Test
     public void missingOrWrongRootThrows() throws Exception {
         final Resources r = RuntimeEnvironment.getApplication().getResources();
+        // A parser already at the end of its document has no start tag left.
+        final XmlResourceParser read = r.getXml(R.color.selector_nested);
+        while (read.next() != XmlPullParser.END_DOCUMENT) {
+        }
         XmlPullParserException e = assertThrows(XmlPullParserException.class, () ->
-                ColorStateListInflater.createFromXml(r, parserOf("<?xml version=\"1.0\"?><!-- none -->"), null));
+                ColorStateListInflater.createFromXml(r, read, null));
         assertTrue(e.getMessage(), e.getMessage().contains("No start tag found"));
         e = assertThrows(XmlPullParserException.class, () ->
-                ColorStateListInflater.createFromXml(r, parserOf("<list><item/></list>"), null));
-        assertTrue(e.getMessage(), e.getMessage().contains("invalid color state list tag list"));
+                ColorStateListInflater.createFromXml(r, r.getXml(R.xml.device_admin), null));
+        assertTrue(e.getMessage(), e.getMessage().contains("invalid color state list tag device-admin"));
     }
 }

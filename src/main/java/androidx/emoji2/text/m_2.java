@@ -27,8 +27,9 @@ import uk.org.galrivio.xmds.XmdsState;
  */
 public final class m_2 {
     private static final List<String> TEXT_SETTINGS = Arrays.asList("displayName", "collectInterval",
-            "screenOrientation", "refreshInterval", "uiMode", "actionBarAction", "settingsPassword");
-    private static final List<String> FLAG_SETTINGS = Arrays.asList("immersiveMode", "keepAdbEnabled", "checkFailed");
+            "screenOrientation", "refreshInterval", "uiMode", "actionBarAction", "settingsPassword", "emailAddress");
+    private static final List<String> FLAG_SETTINGS = Arrays.asList("immersiveMode", "keepAdbEnabled", "checkFailed",
+            "licenceFromCms");
 
     public final Context a;
     public final boolean silent;
@@ -45,7 +46,8 @@ public final class m_2 {
     }
 
     /**
-     * Registers the display. The answer's code READY makes the CMS active; its settings are stored.
+     * Registers the display. The answer's code READY makes the CMS active; its settings are stored,
+     * and its schedule and required-files hashes tell the sync whether to fetch them again.
      * A failure (or a back-off, which the client stores) leaves the CMS inactive with the error.
      */
     public void b() {
@@ -61,6 +63,8 @@ public final class m_2 {
             XmdsState.connectionStatus = code + ": " + message;
             XmdsState.failedConnections = 0;
             XmdsState.lastError = XmdsState.cmsActive ? "" : message;
+            XmdsState.newScheduleHash = display.getAttribute("scheduleHash");
+            XmdsState.newRequiredFilesHash = display.getAttribute("requiredFilesHash");
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
             SharedPreferences.Editor editor = prefs.edit();

@@ -37,7 +37,6 @@ public final class XmdsSettings {
     public static String progressMessage = "";
     public static String licenceCode = "";
     public static boolean licenceFromCms = false;
-    public static String licenceServerUrl = "";
 
     private XmdsSettings() {
     }
@@ -68,7 +67,6 @@ public final class XmdsSettings {
         collectInterval = parseInt(prefs.getString("collectInterval", "300"), 300) * 1000;
         licenceCode = prefs.getString("emailAddress", "");
         licenceFromCms = prefs.getBoolean("licenceFromCms", false);
-        licenceServerUrl = prefs.getString("licenceServerUrl", "");
 
         if (userChange && startXmdsService && !Strings.isNullOrEmpty(serverKey)) {
             XmdsState.start(context);

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.pm.PackageInfoCompat;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -63,8 +65,9 @@ public final class XmdsState {
         }
     }
 
+    /** A known licence: licensed, or a trial with days left. */
     public static boolean isLicenceKnown(Context context) {
-        return PreferenceManager.getDefaultSharedPreferences(context).contains("licenceChecked");
+        return isLicenced(context, true) || (licenceType.equals("trial") && getTrialDays(context) > 0);
     }
 
     public static int getTrialDays(Context context) {
@@ -74,7 +77,7 @@ public final class XmdsState {
 
     public static int getVersionCode(Context context) {
         try {
-            return (int) context.getPackageManager().getPackageInfo(context.getPackageName(), 0).getLongVersionCode();
+            return (int) PackageInfoCompat.getLongVersionCode(context.getPackageManager().getPackageInfo(context.getPackageName(), 0));
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }

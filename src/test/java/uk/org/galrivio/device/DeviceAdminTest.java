@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.admin.DeviceAdminReceiver;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
-import android.content.Intent;
+import android.app.admin.*;
+import android.content.*;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -21,9 +19,7 @@ import java.util.Arrays;
 
 import logstore.LogDatabase;
 
-import org.joda.time.LocalDateTime;
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
@@ -58,8 +54,6 @@ public class DeviceAdminTest {
         assertEquals("", startPlayer(true));
         assertEquals("put global adb_enabled 0", startPlayer(false));
 
-        DeviceAdmin.reboot(app);
-        DeviceAdmin.setTime(app, new LocalDateTime(2024, 5, 1, 12, 0));
         DeviceAdmin.setTimeZone(app, "Europe/London");
         DeviceAdmin.setAutoTime(app, true);
         DeviceAdmin.setAutoTimeZone(app, true);

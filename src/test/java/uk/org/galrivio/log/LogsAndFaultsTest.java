@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.database.DatabaseUtils;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 
-import logstore.LogDatabase;
-import logstore.LogMessage;
+import logstore.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

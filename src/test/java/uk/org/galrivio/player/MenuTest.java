@@ -15,8 +15,7 @@ import com.signage.player.R;
 import java.time.Duration;
 import java.util.*;
 
-import org.junit.After;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
@@ -25,8 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import uk.org.galrivio.preferences.TimePreference;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
-import uk.org.galrivio.xmds.XmdsSettings;
-import uk.org.galrivio.xmds.XmdsState;
+import uk.org.galrivio.xmds.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
@@ -67,6 +65,7 @@ public class MenuTest {
         player.onOptionsItemSelected(new RoboMenuItem(R.id.about));
         player.getFragmentManager().executePendingTransactions();
         assertEquals("Version 1", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertTrue(players.get(0).recreate().get().displayManager.started);
 
         player = start("secret");
         player.onKeyUp(KeyEvent.KEYCODE_S, null);

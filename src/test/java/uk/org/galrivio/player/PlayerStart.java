@@ -8,12 +8,9 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
-import uk.org.galrivio.xmds.XmdsService;
-import uk.org.galrivio.xmds.XmdsState;
+import uk.org.galrivio.xmds.*;
 
 /**
  * Starts the Player as Android would, on Robolectric, and prints what it shows. Left out of the

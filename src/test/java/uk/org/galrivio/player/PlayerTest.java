@@ -3,8 +3,7 @@ package uk.org.galrivio.player;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
+import android.app.*;
 import android.preference.PreferenceManager;
 
 import java.util.*;

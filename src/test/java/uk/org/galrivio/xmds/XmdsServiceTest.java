@@ -3,14 +3,12 @@ package uk.org.galrivio.xmds;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import com.signage.player.R;
 
@@ -25,17 +23,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
-import dialogs.CriteriaManager;
-import dialogs.MediaLibrary;
-import logstore.LogDatabase;
-import logstore.LogMessage;
+import dialogs.*;
+import logstore.*;
 import soap.XmdsClient;
 import uk.org.galrivio.alarms.XmdsServiceReceiver;
 import uk.org.galrivio.log.FaultRecorder;
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.wizard.LicenceCheckActivity;
 import wizard.ConfigWizardTest;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +61,7 @@ public class XmdsServiceTest {
         XmdsState.setLicenced(app, true, true);
         XmdsClient.backOffUntil = null;
         XmdsState.failedConnections = 0;
-        XmdsState.requiredFilesHash = XmdsState.newRequiredFilesHash = "";
+        XmdsState.scheduleHash = XmdsState.requiredFilesHash = "";
         MediaLibrary.downloads.clear();
         CriteriaManager.getInstance().criteria.clear();
         CriteriaManager.getInstance().weatherNeeded = false;
@@ -110,6 +106,7 @@ public class XmdsServiceTest {
         put("11.xlf", "<layout width=\"1920\" height=\"1080\"/>");
         put("21.png", "picture bytes");
         put("weather.json", "{\"weather_condition\":\"Rain\"}");
+        put("settings.properties", "licenceFromCms=1\nemailAddress=cms@example.com");
         Files.write(MediaLibrary.getFile(app, "99.png").toPath(), new byte[]{1});
         TaskDispatcher.send(new LogMessage(app, "Test", "row for the CMS"), false);
         ContentValues stat = new ContentValues();
@@ -130,6 +127,15 @@ public class XmdsServiceTest {
         assertNotNull(library("11.xlf"));
         assertNull(library("99.png"));
         assertTrue(CriteriaManager.getInstance().weatherNeeded);
+        LicenceCheckActivity licence = Robolectric.buildActivity(LicenceCheckActivity.class).setup().get();
+        assertFalse(licence.licenceCodeInput.isEnabled());
+        assertEquals("cms@example.com", licence.licenceCodeInput.getText().toString());
+        assertEquals(View.VISIBLE, licence.findViewById(R.id.wizard_licence_email_in_cms).getVisibility());
+
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        handle(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
 
         for (ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
@@ -154,22 +160,16 @@ public class XmdsServiceTest {
         sync();
         assertEquals(app.getString(R.string.cms_status_config_not_initialised), XmdsState.connectionStatus);
 
-        prefs(KEY, port);
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        shadowOf(network).setActiveNetworkInfo(null);
-        sync();
-        assertEquals(app.getString(R.string.cms_status_connection_not_available), XmdsState.connectionStatus);
-        assertEquals(0, XmdsState.failedConnections);
-
-        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        shadowOf(Looper.getMainLooper()).idle();
         prefs(KEY, ConfigWizardTest.freePort());
-        handle(shadowOf(app).getNextStartedService());
         sync();
-        assertEquals(2, XmdsState.failedConnections);
         assertEquals(app.getString(R.string.cms_status_connection_not_available), XmdsState.connectionStatus);
+        assertEquals(1, XmdsState.failedConnections);
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        XmdsState.connectionStatus = "";
+        sync();
+        assertEquals(app.getString(R.string.cms_status_connection_not_available), XmdsState.connectionStatus);
+        assertEquals(1, XmdsState.failedConnections);
     }
 
     @Test
@@ -227,18 +227,25 @@ public class XmdsServiceTest {
         assertNull(library("21.png"));
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("windowStart").remove("windowEnd").commit();
+        sync();
+        assertEquals("picture bytes", library("21.png"));
+
+        // An unchanged CMS: the library's list (here with a wrong MD5) is used again.
         Files.write(MediaLibrary.getFile(app, "rf.xml").toPath(), ("<files><file type=\"media\" id=\"21\" size=\"13\""
                 + " md5=\"00000000000000000000000000000000\" path=\"21.png\"/></files>").getBytes(StandardCharsets.UTF_8));
-        XmdsState.requiredFilesHash = XmdsState.newRequiredFilesHash = "cached";
+        MediaLibrary.getFile(app, "21.png").delete();
         sync();
+        assertEquals(app.getString(R.string.status_skipped), XmdsState.scheduleStatus);
         assertEquals(app.getString(R.string.status_skipped), XmdsState.requiredFilesStatus);
         assertNull(library("21.png"));
         assertNull(library("21.png.part"));
 
-        XmdsState.newRequiredFilesHash = "";
+        put("schedule.xml", "<schedule></schedule>");
+        put("21.png", "new picture");
         ShadowStatFs.registerStats(app.getFilesDir(), 1, 0, 0);
         sync();
-        assertNull(library("21.png"));
+        assertEquals(app.getString(R.string.cms_status_schedule_utd), XmdsState.scheduleStatus);
+        assertEquals(app.getString(R.string.cms_status_schedule_utd), XmdsState.requiredFilesStatus);
         String received = read(new File(cms, "received.log"));
         assertTrue(received, received.contains("Download of 21.png failed: MD5 "));
         assertTrue(received, received.contains("Insufficient storage for 21.png"));
