@@ -157,7 +157,7 @@ public class ConfigWizardTest {
         wizard();
         assertEquals(LoadingActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
 
-        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).setup().get();
+        LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class).create().start().stop().start().get();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(loading.isFinishing());

@@ -83,8 +83,8 @@ public abstract class ColorStateListInflater {
                 // absent.
                 if (value.type < TypedValue.TYPE_FIRST_COLOR_INT || value.type > TypedValue.TYPE_LAST_COLOR_INT) {
                     // Not a plain color: take the default color of the referenced color state list
-                    try {
-                        baseColor = createFromXml(r, r.getXml(colorResId), theme).getDefaultColor();
+                    try (XmlResourceParser nested = r.getXml(colorResId)) {
+                        baseColor = createFromXml(r, nested, theme).getDefaultColor();
                     } catch (Exception e) {
                         baseColor = a.getColor(0, Color.MAGENTA);
                     }
@@ -237,7 +237,8 @@ public abstract class ColorStateListInflater {
 
                 final float delta = Math.abs(lStar - candidateLstar);
                 // A candidate counts only within 0.2 of the target L*, and only when its ARGB
-                // round trip drifts at most 1.0 from the requested hue.
+                // round trip drifts at most 1.0 from the requested hue and no more than the best
+                // candidate so far.
                 if (delta < 0.2f) {
                     final Cam16Color clipped = Cam16Color.fromArgb(argb);
                     final Cam16Color target = Cam16Color.fromLightnessChromaHue(clipped.lightness, clipped.chroma, hue);
@@ -245,7 +246,7 @@ public abstract class ColorStateListInflater {
                     final float dA = clipped.aStar - target.aStar;
                     final float dB = clipped.bStar - target.bStar;
                     final float deltaE = (float) (Math.pow(Math.sqrt(dB * dB + (dA * dA + dJ * dJ)), 0.63) * 1.41);
-                    if (deltaE <= 1.0f) {
+                    if (deltaE <= 1.0f && deltaE <= lowestDeltaE) {
                         lowestDeltaE = deltaE;
                         lowestDelta = delta;
                         bestCam = clipped;

@@ -544,7 +544,8 @@ public class Player extends AppCompatActivity implements PasswordCallback {
         if (XmdsSettings.startXmdsService) {
             try {
                 XmdsState.start(getApplicationContext());
-            } catch (Exception ignored) {
+            } catch (Exception e) {
+                LogManager.getLogger("XFA:Player").error("onStart: XMDS service not started: %s", e.getMessage());
             }
         }
 

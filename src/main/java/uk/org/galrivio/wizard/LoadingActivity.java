@@ -22,9 +22,9 @@ import uk.org.galrivio.xmds.XmdsSettings;
 public class LoadingActivity extends Activity {
     public static final int defaultValue = 0;
     /**
-     * One scheduler per activity instance; it is shut down in onStop and never recreated.
+     * Shut down in onStop; onStart makes a new one when the activity starts again.
      */
-    public final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    public ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -52,6 +52,8 @@ public class LoadingActivity extends Activity {
         // The counter starts at 0 and is shared by every run of the repeating task.
         final AtomicInteger counter = new AtomicInteger(defaultValue);
 
+        if (scheduler.isShutdown())
+            scheduler = Executors.newSingleThreadScheduledExecutor();
         // Runs at once, then one second after each run finishes, until the scheduler is shut down.
         scheduler.scheduleWithFixedDelay(new k_2(
                 this,
