@@ -15,6 +15,7 @@ import logstore.LogMessage;
 
 import java.util.Timer;
 
+import uk.org.galrivio.xmds.ContentManager;
 import uk.org.galrivio.xmds.TaskDispatcher;
 
 /**
@@ -39,8 +40,8 @@ public class InfoScreenDialogFragment extends DialogFragment {
 			// Without a status source the text views keep their layout text until a refresh fills
 			// them.
 			if (null != statusSource) {
-				infoText.setText(statusSource.M());
-				errorText.setText(statusSource.K());
+				infoText.setText(statusSource.getStatusText());
+				errorText.setText(statusSource.getErrorText());
 			}
 		} catch (NullPointerException e) {
 			// A missing text view is only logged, and the dialog is still built and shown.
@@ -61,11 +62,11 @@ public class InfoScreenDialogFragment extends DialogFragment {
 	public TextView infoText = null;
 	public TextView errorText = null;
 
-	public androidx.appcompat.app.m0_2 statusSource = null;
+	public ContentManager statusSource = null;
 
 	public Timer refreshTimer = null;
 
-	public final androidx.activity.h_2 updateRunnable = new androidx.activity.h_2(this, 12);
+	public final RefreshRunnable updateRunnable = new RefreshRunnable(this, 12);
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {

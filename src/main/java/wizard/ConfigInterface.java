@@ -8,8 +8,6 @@ import android.util.Patterns;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import androidx.emoji2.text.m_2;
-
 import com.google.common.base.Strings;
 
 import java.net.URL;
@@ -22,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import dialogs.CriteriaManager;
 import uk.org.galrivio.log.LogManager;
+import uk.org.galrivio.xmds.RegisterDisplay;
 import uk.org.galrivio.xmds.XmdsSettings;
 import uk.org.galrivio.xmds.XmdsState;
 import util.CriteriaRunnable;
@@ -84,7 +83,7 @@ public final class ConfigInterface {
     private void register() {
         XmdsState.lastError = "";
         try {
-            new m_2(activity, false).b();
+            new RegisterDisplay(activity, false).register();
         } catch (Exception e) {
             XmdsState.lastError = String.valueOf(e.getMessage());
         }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import androidx.emoji2.text.m_2;
-
 import com.google.common.base.Strings;
 import com.signage.player.R;
 
@@ -18,6 +16,7 @@ import org.json.JSONObject;
 import dialogs.CriteriaManager;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.wizard.ConfigActivity;
+import uk.org.galrivio.xmds.RegisterDisplay;
 import uk.org.galrivio.xmds.XmdsSettings;
 import uk.org.galrivio.xmds.XmdsState;
 import util.CriteriaRunnable;
@@ -79,7 +78,7 @@ public final class ConfigInterfaceTask implements Runnable {
             owner.userCode = null;
 
             XmdsSettings.applySettings(settings, parentActivity, true);
-            new m_2(parentActivity, false).b();
+            new RegisterDisplay(parentActivity, false).register();
         }
         catch (Exception e) {
             LogManager.getLogger("ConfigInterface").error("startCodeCheck: exception = %s", e.getMessage());

@@ -18,10 +18,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.activity.h_2;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.m0_2;
 
 import client.DeviceStatusProvider;
 import client.XmdsClientFactory;
@@ -36,6 +34,7 @@ import dialogs.MediaLibrary;
 import dialogs.OverlayTapRunnable;
 import dialogs.PasswordCallback;
 import dialogs.PasswordDialogFragment;
+import dialogs.RefreshRunnable;
 import dialogs.SystemUiListener;
 import dialogs.WidgetArea;
 import dialogs.WidgetLayer;
@@ -67,6 +66,7 @@ import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.wizard.ConfigActivity;
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 import uk.org.galrivio.wizard.LoadingActivity;
+import uk.org.galrivio.xmds.ContentManager;
 import uk.org.galrivio.xmds.TaskDispatcher;
 import uk.org.galrivio.xmds.XmdsSettings;
 import uk.org.galrivio.xmds.XmdsState;
@@ -82,7 +82,7 @@ public class Player extends AppCompatActivity implements PasswordCallback {
 
     public DisplayManager displayManager;
 
-    public m0_2 contentManager;
+    public ContentManager contentManager;
 
     public InfoScreenDialogFragment infoDialog;
     public NetworkReceiver networkReceiver;
@@ -100,7 +100,7 @@ public class Player extends AppCompatActivity implements PasswordCallback {
      * less than 5000.
      */
     public int refreshDelay = 1000;
-    public final h_2 refreshRunnable = new h_2(this, 13);
+    public final RefreshRunnable refreshRunnable = new RefreshRunnable(this, 13);
     public PowerManager.WakeLock wakeLock;
 
     @Override
@@ -540,7 +540,7 @@ public class Player extends AppCompatActivity implements PasswordCallback {
         LicenceServiceReceiver.schedule(this.getApplicationContext(), 60);
 
         displayManager = new DisplayManager(this);
-        contentManager = new m0_2(this.getApplicationContext(), displayManager);
+        contentManager = new ContentManager(this.getApplicationContext(), displayManager);
         if (XmdsSettings.startXmdsService) {
             try {
                 XmdsState.start(getApplicationContext());

@@ -1,7 +1,5 @@
 package uk.org.galrivio.wizard;
 
-import a1.t_2;
-
 import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
@@ -14,6 +12,7 @@ import android.widget.TextView;
 import com.signage.ijlgmilthm.R;
 
 import wizard.LicenceCheckClickListener;
+import wizard.LicenceCheckDelayedTask;
 import wizard.LicenceCheckTask;
 import wizard.SuccessAnimationListener;
 import wizard.VisibilityAnimationListener;
@@ -116,5 +115,5 @@ public class LicenceCheckActivity extends Activity {
 
 	public static final int defaultValue = 0;
 
-	public final t_2 delayedTask = new t_2(this, 22);
+	public final LicenceCheckDelayedTask delayedTask = new LicenceCheckDelayedTask(this, 22);
 }

@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.emoji2.text.k_2;
-
 import com.google.common.base.Strings;
 import com.signage.ijlgmilthm.R;
 
@@ -18,6 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import uk.org.galrivio.log.LogManager;
 import uk.org.galrivio.player.Xibo;
 import uk.org.galrivio.xmds.XmdsSettings;
+
+import wizard.LoadingCheckRunnable;
 
 public class LoadingActivity extends Activity {
     public static final int defaultValue = 0;
@@ -55,7 +55,7 @@ public class LoadingActivity extends Activity {
         if (scheduler.isShutdown())
             scheduler = Executors.newSingleThreadScheduledExecutor();
         // Runs at once, then one second after each run finishes, until the scheduler is shut down.
-        scheduler.scheduleWithFixedDelay(new k_2(
+        scheduler.scheduleWithFixedDelay(new LoadingCheckRunnable(
                 this,
                 5,
                 counter,

@@ -6,9 +6,6 @@ import android.content.Intent;
 import android.os.StatFs;
 import android.preference.PreferenceManager;
 
-import androidx.appcompat.app.m0_2;
-import androidx.emoji2.text.m_2;
-
 import com.google.common.base.Strings;
 import com.google.gson.Gson;
 import com.google.common.io.Files;
@@ -71,7 +68,7 @@ public class XmdsService extends IntentService {
             return;
         }
 
-        m0_2 syncSession = new m0_2(getApplicationContext());
+        ContentManager syncSession = new ContentManager(getApplicationContext());
 
         if (XmdsSettings.checkFailed && XmdsState.failedConnections >= 10) {
             LogManager.getLogger("XFA:XmdsService").warn("onHandleIntent: There are %s failed XMDS connections.", XmdsState.failedConnections);
@@ -83,7 +80,7 @@ public class XmdsService extends IntentService {
         if (!NetworkHelper.isConnected(getApplicationContext())) {
             LogManager.getLogger("XFA:XmdsService").warn("onHandleIntent: Network status is disconnected, skipping XMDS check.");
             XmdsState.connectionStatus = getString(R.string.cms_status_connection_not_available);
-            syncSession.P();
+            syncSession.notifyScheduleUpdated();
             return;
         }
 
@@ -93,7 +90,7 @@ public class XmdsService extends IntentService {
             LogManager.getLogger("XFA:XmdsService").warn("onHandleIntent: Network status is connected, " +
                     "cannot reach XMDS.");
             XmdsState.connectionStatus = getString(R.string.cms_status_connection_not_available);
-            syncSession.P();
+            syncSession.notifyScheduleUpdated();
             return;
         }
 
@@ -102,8 +99,8 @@ public class XmdsService extends IntentService {
         final LocalDateTime backOffUntil = XmdsClient.backOffUntil != null ? XmdsClient.backOffUntil : new LocalDateTime().minusYears(1);
         boolean canSync;
         if (!backOffUntil.isAfter(new LocalDateTime())) {
-            m_2 progressNotifier = new m_2(getApplicationContext(), false);
-            progressNotifier.b();
+            RegisterDisplay registerDisplay = new RegisterDisplay(getApplicationContext(), false);
+            registerDisplay.register();
             // Back off has now expired.
             final LocalDateTime currentBackOff = XmdsClient.backOffUntil != null ? XmdsClient.backOffUntil : new LocalDateTime().minusYears(1);
             canSync = !(currentBackOff.isAfter(new LocalDateTime()));
@@ -115,7 +112,7 @@ public class XmdsService extends IntentService {
         if (!canSync || !XmdsState.isCmsActive()) {
             XmdsState.scheduleStatus = getApplicationContext().getString(R.string.status_cms_not_active);
             XmdsState.requiredFilesStatus = getApplicationContext().getString(R.string.status_cms_not_active);
-            syncSession.P();
+            syncSession.notifyScheduleUpdated();
         } else {
             boolean processSchedule = Strings.isNullOrEmpty(XmdsState.newScheduleHash) || !XmdsState.newScheduleHash.equalsIgnoreCase(XmdsState.scheduleHash);
 
@@ -199,10 +196,10 @@ public class XmdsService extends IntentService {
                 }
 
                 if (inWindow) {
-                    Context context = (Context) syncSession.d;
+                    Context context = syncSession.context;
                     if (XmdsState.isLicenced(context, false)) {
                         if (MediaLibrary.isAvailable()) {
-                            ArrayList libraryFiles = (ArrayList) syncSession.g;
+                            ArrayList<String> libraryFiles = syncSession.libraryFiles;
                             libraryFiles.clear();
 
                             requiredFilesUpdate:
@@ -221,13 +218,13 @@ public class XmdsService extends IntentService {
                                     Files.write(schedule.getBytes(), MediaLibrary.getFile(context, "rf.xml"));
                                     XmdsState.requiredFilesHash = RequiredFile.computeHash(schedule);
 
-                                    syncSession.Y(schedule);
+                                    syncSession.loadRequiredFiles(schedule);
                                 } else {
                                     skippedDownload = true;
                                     MediaLibrary.getInstance(context);
                                     FileInputStream schedule = MediaLibrary.openFile(context, "rf.xml");
                                     scheduleDocument = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(schedule));
-                                    syncSession.Z(scheduleDocument);
+                                    syncSession.loadRequiredFiles(scheduleDocument);
                                 }
 
                                 // Detect disk space
@@ -235,7 +232,7 @@ public class XmdsService extends IntentService {
                                 String libraryPath = XmdsSettings.useCustomLibrary ? XmdsSettings.libraryPath : context.getFilesDir().getPath();
                                 long availableBytes = new StatFs(libraryPath).getAvailableBytes();
 
-                                ArrayList<RequiredFile> requiredFiles = (ArrayList<RequiredFile>) syncSession.f_2;
+                                ArrayList<RequiredFile> requiredFiles = syncSession.requiredFiles;
                                 // Ensure we have enough space.
                                 int neededFiles = 0;
                                 for (RequiredFile requiredFile : requiredFiles) {
@@ -387,8 +384,8 @@ public class XmdsService extends IntentService {
 
         // Progress (hide)
         Context context = getApplicationContext();
-        m_2 progressNotifier = new m_2(context, false);
-        progressNotifier.c();
+        RegisterDisplay registerDisplay = new RegisterDisplay(context, false);
+        registerDisplay.hideProgress();
 
         LogManager.getLogger("XFA:XmdsService").info("onHandleIntent: XMDS intent completed at %s. There are %s " +
                         "HTTP client connections in the pool and %s idle." ,

@@ -85,7 +85,7 @@ public class MenuTest {
         XmdsState.scheduleStatus = "first status";
         player.onKeyUp(KeyEvent.KEYCODE_I, null);
         player.getFragmentManager().executePendingTransactions();
-        assertEquals(player.contentManager.M(), player.infoDialog.infoText.getText().toString());
+        assertEquals(player.contentManager.getStatusText(), player.infoDialog.infoText.getText().toString());
 
         XmdsState.scheduleStatus = "second status";
         for (int i = 0; i < 50 && !player.infoDialog.infoText.getText().toString().contains("second"); i++) {

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package wizard;
 
 import android.app.Activity;
 import android.content.Context;
@@ -13,7 +13,7 @@ import uk.org.galrivio.xmds.XmdsSettings;
 /**
  * Repeating checks of the loading screen.
  */
-public final class k_2 implements Runnable {
+public final class LoadingCheckRunnable implements Runnable {
 
     public final int action;
 
@@ -21,7 +21,7 @@ public final class k_2 implements Runnable {
     public final AtomicInteger counter;
     public final Handler handler;
 
-    public k_2(Activity activity, int action, AtomicInteger counter, Handler handler) {
+    public LoadingCheckRunnable(Activity activity, int action, AtomicInteger counter, Handler handler) {
         this.action = action;
         this.activity = activity;
         this.counter = counter;

@@ -1,17 +1,17 @@
-package a1;
+package wizard;
 
 import uk.org.galrivio.wizard.LicenceCheckActivity;
 
 /**
  * Delayed tasks of the licence check screen.
  */
-public final class t_2 implements Runnable {
+public final class LicenceCheckDelayedTask implements Runnable {
 
     public final int action;
 
     public final LicenceCheckActivity activity;
 
-    public t_2(LicenceCheckActivity activity, int action) {
+    public LicenceCheckDelayedTask(LicenceCheckActivity activity, int action) {
         this.action = action;
         this.activity = activity;
     }

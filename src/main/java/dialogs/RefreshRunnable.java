@@ -1,15 +1,12 @@
-package androidx.activity;
-
-import androidx.appcompat.app.m0_2;
-
-import dialogs.InfoScreenDialogFragment;
+package dialogs;
 
 import uk.org.galrivio.player.Player;
+import uk.org.galrivio.xmds.ContentManager;
 
 /**
  * Runnables of the status dialog and the Player, on the UI thread.
  */
-public final class h_2 implements Runnable {
+public final class RefreshRunnable implements Runnable {
 
     /**
      * Action 12 refreshes the status dialog's text, and any other value is the Player's refresh,
@@ -19,7 +16,7 @@ public final class h_2 implements Runnable {
 
     public final Object owner;
 
-    public h_2(Object owner, int action) {
+    public RefreshRunnable(Object owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -29,16 +26,16 @@ public final class h_2 implements Runnable {
         switch (action) {
             case 12:
                 InfoScreenDialogFragment dialog = (InfoScreenDialogFragment) owner;
-                m0_2 source = dialog.statusSource;
+                ContentManager source = dialog.statusSource;
                 // A dismissed dialog has no source left; its timer may still run once more.
                 if (source == null || dialog.dismissed) {
                     return;
                 }
                 if (dialog.infoText != null) {
-                    dialog.infoText.setText(source.M());
+                    dialog.infoText.setText(source.getStatusText());
                 }
                 if (dialog.errorText != null) {
-                    dialog.errorText.setText(source.K());
+                    dialog.errorText.setText(source.getErrorText());
                 }
                 break;
 

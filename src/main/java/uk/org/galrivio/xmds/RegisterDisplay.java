@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package uk.org.galrivio.xmds;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -18,24 +18,22 @@ import org.xml.sax.InputSource;
 import client.XmdsClientFactory;
 import soap.SoapException;
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.xmds.XmdsSettings;
-import uk.org.galrivio.xmds.XmdsState;
 
 /**
  * Registers the display with the CMS, keeping a progress text in XmdsSettings.progressMessage
  * (none when silent).
  */
-public final class m_2 {
+public final class RegisterDisplay {
     private static final List<String> TEXT_SETTINGS = Arrays.asList("displayName", "collectInterval",
             "screenOrientation", "refreshInterval", "uiMode", "actionBarAction", "settingsPassword", "emailAddress");
     private static final List<String> FLAG_SETTINGS = Arrays.asList("immersiveMode", "keepAdbEnabled", "checkFailed",
             "licenceFromCms");
 
-    public final Context a;
+    public final Context context;
     public final boolean silent;
 
-    public m_2(Context context, boolean silent) {
-        this.a = context;
+    public RegisterDisplay(Context context, boolean silent) {
+        this.context = context;
         this.silent = silent;
     }
 
@@ -50,11 +48,11 @@ public final class m_2 {
      * and its schedule and required-files hashes tell the sync whether to fetch them again.
      * A failure (or a back-off, which the client stores) leaves the CMS inactive with the error.
      */
-    public void b() {
+    public void register() {
         progress("Registering the display with the CMS");
         try {
-            String answer = XmdsClientFactory.create(a).registerDisplay(XmdsSettings.displayName, "android",
-                    XmdsState.getVersionCode(a), "Android " + Build.VERSION.RELEASE);
+            String answer = XmdsClientFactory.create(context).registerDisplay(XmdsSettings.displayName, "android",
+                    XmdsState.getVersionCode(context), "Android " + Build.VERSION.RELEASE);
             Element display = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                     .parse(new InputSource(new StringReader(answer))).getDocumentElement();
             String code = display.getAttribute("code");
@@ -66,7 +64,7 @@ public final class m_2 {
             XmdsState.newScheduleHash = display.getAttribute("scheduleHash");
             XmdsState.newRequiredFilesHash = display.getAttribute("requiredFilesHash");
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
             for (Node node = display.getFirstChild(); node != null; node = node.getNextSibling()) {
                 String name = node.getNodeName();
@@ -78,20 +76,20 @@ public final class m_2 {
                 }
             }
             editor.commit();
-            XmdsSettings.applySettings(prefs, a, false);
+            XmdsSettings.applySettings(prefs, context, false);
             progress("Registered: " + code);
-            LogManager.getLogger("RegisterDisplay").info("b: %s %s", code, message);
+            LogManager.getLogger("RegisterDisplay").info("register: %s %s", code, message);
         } catch (Exception e) {
             String error = e instanceof SoapException ? ((SoapException) e).faultString : String.valueOf(e.getMessage());
             XmdsState.cmsActive = false;
             XmdsState.lastError = error;
             XmdsState.connectionStatus = "Registration failed: " + error;
             progress("Registration failed: " + error);
-            LogManager.getLogger("RegisterDisplay").warn("b: %s", error);
+            LogManager.getLogger("RegisterDisplay").warn("register: %s", error);
         }
     }
 
-    public void c() {
+    public void hideProgress() {
         progress("");
     }
 }

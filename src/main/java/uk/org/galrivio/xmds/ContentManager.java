@@ -1,4 +1,4 @@
-package androidx.appcompat.app;
+package uk.org.galrivio.xmds;
 
 import android.content.Context;
 
@@ -17,28 +17,25 @@ import org.xml.sax.InputSource;
 import dialogs.DisplayManager;
 import dialogs.MediaLibrary;
 import events.ScheduleUpdatedEvent;
-import uk.org.galrivio.xmds.RequiredFile;
-import uk.org.galrivio.xmds.XmdsSettings;
-import uk.org.galrivio.xmds.XmdsState;
 
 /**
  * The content manager: one sync session with the CMS, the required files it lists, and the
  * status texts of the info screen.
  */
-public class m0_2 {
-    public final Context d;
-    public final ArrayList<String> g = new ArrayList<>();
-    public final ArrayList<RequiredFile> f_2 = new ArrayList<>();
+public class ContentManager {
+    public final Context context;
+    public final ArrayList<String> libraryFiles = new ArrayList<>();
+    public final ArrayList<RequiredFile> requiredFiles = new ArrayList<>();
 
-    public m0_2(Context context) {
-        this.d = context;
+    public ContentManager(Context context) {
+        this.context = context;
     }
 
-    public m0_2(Context context, DisplayManager displayManager) {
+    public ContentManager(Context context, DisplayManager displayManager) {
         this(context);
     }
 
-    public String M() {
+    public String getStatusText() {
         return "CMS: " + XmdsSettings.cmsAddress + "\nDisplay: " + XmdsSettings.displayName
                 + "\nConnection: " + XmdsState.connectionStatus
                 + "\nLast check: " + (XmdsState.lastCheck == null ? "never" : DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(XmdsState.lastCheck))
@@ -46,22 +43,22 @@ public class m0_2 {
                 + "\nSchedule: " + XmdsState.scheduleStatus
                 + "\nRequired files: " + XmdsState.requiredFilesStatus + " (" + MediaLibrary.isPending() + " pending)"
                 + "\nDownload window: " + XmdsSettings.downloadWindowStatus
-                + "\nLicence: " + (XmdsState.isLicenced(d, false) ? "licensed " + XmdsState.licenceType : "not licensed")
+                + "\nLicence: " + (XmdsState.isLicenced(context, false) ? "licensed " + XmdsState.licenceType : "not licensed")
                 + (XmdsSettings.progressMessage.isEmpty() ? "" : "\n" + XmdsSettings.progressMessage);
     }
 
-    public String K() {
+    public String getErrorText() {
         return (XmdsState.lastError.isEmpty() ? "No errors" : XmdsState.lastError)
                 + (XmdsState.failedConnections > 0 ? "\nFailed connections: " + XmdsState.failedConnections : "");
     }
 
-    public void Y(String requiredFilesXml) throws Exception {
-        Z(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(requiredFilesXml))));
+    public void loadRequiredFiles(String requiredFilesXml) throws Exception {
+        loadRequiredFiles(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(requiredFilesXml))));
     }
 
-    public void Z(Document document) {
-        f_2.clear();
-        g.clear();
+    public void loadRequiredFiles(Document document) {
+        requiredFiles.clear();
+        libraryFiles.clear();
         NodeList files = document.getElementsByTagName("file");
         for (int i = 0; i < files.getLength(); i++) {
             Element element = (Element) files.item(i);
@@ -72,12 +69,12 @@ public class m0_2 {
             file.size = Long.parseLong(element.getAttribute("size"));
             file.md5 = element.getAttribute("md5");
             file.streaming = "1".equals(element.getAttribute("streaming"));
-            f_2.add(file);
-            g.add(file.path);
+            requiredFiles.add(file);
+            libraryFiles.add(file.path);
         }
     }
 
-    public void P() {
+    public void notifyScheduleUpdated() {
         EventBus.getDefault().post(new ScheduleUpdatedEvent());
     }
 }
