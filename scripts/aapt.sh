@@ -20,7 +20,7 @@ for kind in main test; do
     fi
   done
 done
-extra=com.signage.ijlgmilthm; for p in "${pkgs[@]}"; do extra="$extra:$p"; done
+extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S src/test/res "${res[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
   -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$extra"

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TimePicker;
 
-import com.signage.ijlgmilthm.R;
+import com.signage.player.R;
 
 import java.text.DateFormat;
 import java.util.Calendar;

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import apk.ApkUtils;
 
-import com.signage.ijlgmilthm.R;
+import com.signage.player.R;
 
 import java.io.File;
 

@@ -16,7 +16,7 @@ import androidx.webkit.WebViewAssetLoader;
 import androidx.webkit.WebViewCompat;
 
 import com.google.common.base.Strings;
-import com.signage.ijlgmilthm.R;
+import com.signage.player.R;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.concurrent.ExecutorService;

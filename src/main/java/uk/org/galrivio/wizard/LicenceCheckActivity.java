@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.signage.ijlgmilthm.R;
+import com.signage.player.R;
 
 import wizard.LicenceCheckClickListener;
 import wizard.LicenceCheckDelayedTask;
