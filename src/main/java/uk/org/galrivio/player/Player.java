@@ -31,8 +31,8 @@ import dialogs.AboutDialogFragment;
 import dialogs.DisplayManager;
 import dialogs.InfoScreenDialogFragment;
 import dialogs.MediaLibrary;
+import dialogs.NoticeDialogListener;
 import dialogs.OverlayTapRunnable;
-import dialogs.PasswordCallback;
 import dialogs.PasswordDialogFragment;
 import dialogs.RefreshRunnable;
 import dialogs.SystemUiListener;
@@ -77,7 +77,7 @@ import util.StringHelper;
  * Main full-screen activity. It wires lifecycle events to the display manager, background
  * schedules, wake lock and password-guarded menus.
  */
-public class Player extends AppCompatActivity implements PasswordCallback {
+public class Player extends AppCompatActivity implements NoticeDialogListener {
     public static final int DEFAULT_FLAG = 0;
 
     public DisplayManager displayManager;
