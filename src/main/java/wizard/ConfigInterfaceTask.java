@@ -20,7 +20,6 @@ import uk.org.galrivio.xmds.RegisterDisplay;
 import uk.org.galrivio.xmds.XmdsSettings;
 import uk.org.galrivio.xmds.XmdsState;
 import util.CriteriaRunnable;
-import util.JsStrings;
 
 /**
  * Runnable actions for the config interface
@@ -92,8 +91,8 @@ public final class ConfigInterfaceTask implements Runnable {
 
     private void loadError() {
         // The error text is quoted as a JavaScript string literal
-        final String js = JsStrings.concat(new StringBuilder("javascript:manualConnectResponse({error:true, message: "),
-                JSONObject.quote(XmdsState.lastError), "})");
+        final String js = "javascript:manualConnectResponse({error:true, message: "
+                + JSONObject.quote(XmdsState.lastError) + "})";
         // A WebView must be called on its UI thread, so actions 0 and 1 must run there.
         owner.webView.loadUrl(js);
     }

@@ -71,8 +71,6 @@ import uk.org.galrivio.xmds.TaskDispatcher;
 import uk.org.galrivio.xmds.XmdsSettings;
 import uk.org.galrivio.xmds.XmdsState;
 
-import util.StringHelper;
-
 /**
  * Main full-screen activity. It wires lifecycle events to the display manager, background
  * schedules, wake lock and password-guarded menus.
@@ -162,7 +160,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
                             float touchY = event.getY();
                             boolean isHit = false;
 
-                            if (widgetLayer != null && widgetLayer.widgetArea.hitTest(StringHelper.idToString(widgetId, ""), touchX, touchY)) {
+                            if (widgetLayer != null && widgetLayer.widgetArea.hitTest("" + widgetId, touchX, touchY)) {
                                 isHit = true;
                             } else {
                                 Iterator areas = widgetAreas.iterator();
@@ -195,7 +193,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
                     this.sendBroadcast(XmdsSettings.createActionBarIntent());
                     return super.dispatchTouchEvent(event);
                 } catch (Exception e) {
-                    TaskDispatcher.send(new LogMessage(getApplicationContext(), 1, "onSystemUiVisibilityChange", StringHelper.appendMessage(e, new StringBuilder("Unable to dispatch action bar intent. E = "))), true);
+                    TaskDispatcher.send(new LogMessage(getApplicationContext(), 1, "onSystemUiVisibilityChange", "Unable to dispatch action bar intent. E = " + e.getMessage()), true);
                 }
             }
 
