@@ -76,8 +76,6 @@ import uk.org.galrivio.xmds.XmdsState;
  * schedules, wake lock and password-guarded menus.
  */
 public class Player extends AppCompatActivity implements NoticeDialogListener {
-    public static final int DEFAULT_FLAG = 0;
-
     public DisplayManager displayManager;
 
     public ContentManager contentManager;
@@ -131,13 +129,13 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
             // A touch on an interactive overlay is handed to it instead of revealing the UI
             if (manager != null && manager.started && XmdsSettings.immersiveMode) {
                 int mediaWidgetCount = manager.mediaWidgets.size();
-                ArrayList widgetAreas = manager.widgetAreas;
+                ArrayList<WidgetArea> widgetAreas = manager.widgetAreas;
                 WidgetLayer widgetLayer = manager.widgetLayer;
 
                 // Overlays are only checked while something is on screen: a media widget, a widget
                 // area or an active widget layer.
                 if (mediaWidgetCount > 0 || widgetAreas.size() > 0 || widgetLayer != null && widgetLayer.isActive()) {
-                    for (OverlayItem touchOverlay : (ArrayList<OverlayItem>) manager.getTouchOverlays()) {
+                    for (OverlayItem touchOverlay : manager.getTouchOverlays()) {
                         if (!touchOverlay.type.equals("touch")) {
                             continue;
                         }
@@ -156,18 +154,16 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
                         // bounds check alone.
                         if (touchOverlay.widgetKind.equalsIgnoreCase("widget")) {
                             int widgetId = touchOverlay.widgetId;
-                            float touchX = event.getX();
-                            float touchY = event.getY();
                             boolean isHit = false;
 
-                            if (widgetLayer != null && widgetLayer.widgetArea.hitTest("" + widgetId, touchX, touchY)) {
+                            if (widgetLayer != null && widgetLayer.widgetArea.hitTest("" + widgetId, x, y)) {
                                 isHit = true;
                             } else {
-                                Iterator areas = widgetAreas.iterator();
+                                Iterator<WidgetArea> areas = widgetAreas.iterator();
 
                                 while (areas.hasNext()) {
-                                    WidgetArea area = (WidgetArea) areas.next();
-                                    if (area.hitTest("" + widgetId, touchX, touchY)) {
+                                    WidgetArea area = areas.next();
+                                    if (area.hitTest("" + widgetId, x, y)) {
                                         isHit = true;
                                         break;
                                     }
@@ -210,18 +206,16 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
     public final void setUiVisibility(boolean on, boolean hideNavigation) {
         LogManager.getLogger("XFA:Player").debug("setUiVisibility: desired = %s, isActionBarOnly = %s", on, hideNavigation);
         ActionBar actionBar = this.getSupportActionBar();
-        int canvasSize;
         if (actionBar != null) {
-            canvasSize = XmdsSettings.uiMode;
             // Mode 1 follows `on` directly. Modes 0 and 2 with keepUiHidden force the hidden state
             // whatever `on` is.
-            if (canvasSize == 1) {
+            if (XmdsSettings.uiMode == 1) {
                 if (on) {
                     actionBar.show();
                 } else {
                     actionBar.hide();
                 }
-            } else if ((canvasSize == 0 || canvasSize == 2) && this.keepUiHidden) {
+            } else if ((XmdsSettings.uiMode == 0 || XmdsSettings.uiMode == 2) && this.keepUiHidden) {
                 actionBar.hide();
             } else if (on) {
                 actionBar.show();
@@ -233,19 +227,17 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
         if (!hideNavigation) {
             // Showing clears every system UI flag. Hiding uses 2051 in immersive mode and 3
             // otherwise.
-            canvasSize = 0;
+            int flags = 0;
             if (!on) {
                 if (XmdsSettings.immersiveMode) {
-                    canvasSize = 2051;
+                    flags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
                 } else {
-                    canvasSize = 3;
+                    flags = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
                 }
             }
 
-            LogManager.getLogger("XFA:Player").debug("setUiVisibility: calling setSystemUiVisibility with %s", canvasSize);
-            Window pair1 = this.getWindow();
-            View decor = pair1.getDecorView();
-            decor.setSystemUiVisibility(canvasSize);
+            LogManager.getLogger("XFA:Player").debug("setUiVisibility: calling setSystemUiVisibility with %s", flags);
+            getWindow().getDecorView().setSystemUiVisibility(flags);
         }
 
     }
@@ -259,7 +251,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
             startActivity(new Intent(getApplicationContext(), ConfigActivity.class));
         } else {
             PasswordDialogFragment dialogFragment = new PasswordDialogFragment(0);
-            ((PasswordDialogFragment) dialogFragment).mode = itemId;
+            dialogFragment.mode = itemId;
             dialogFragment.show(getFragmentManager(), "SettingsPasswordDialog");
         }
     }
@@ -269,7 +261,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
             startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
         } else {
             PasswordDialogFragment dialogFragment = new PasswordDialogFragment(0);
-            ((PasswordDialogFragment) dialogFragment).mode = itemId;
+            dialogFragment.mode = itemId;
             dialogFragment.show(getFragmentManager(), "SettingsPasswordDialog");
         }
     }
@@ -310,7 +302,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
     @Override
     public final void onCreate(Bundle bundle) {
         // Window features must be requested before setContentView, or Android throws.
-        requestWindowFeature(9);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -320,16 +312,15 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
 
         this.setContentView(R.layout.main);
 
-        PowerManager driving2 = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // Created once and paired: onResume acquires it, and onPause releases it only if it is
         // held.
-        wakeLock = driving2.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Player:run");
+        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Player:run");
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        View driving1 = findViewById(R.id.main_layout);
-        driving1.setOnSystemUiVisibilityChangeListener(new SystemUiListener(this));
+        findViewById(R.id.main_layout).setOnSystemUiVisibilityChangeListener(new SystemUiListener(this));
 
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
@@ -363,8 +354,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
             networkReceiver = null;
         }
 
-        XmdsClientFactory clientFactory = XmdsClientFactory.getInstance(this.getApplicationContext());
-        clientFactory.stop();
+        XmdsClientFactory.getInstance(this.getApplicationContext()).stop();
         try {
             LogDatabase logDatabase = LogDatabase.getInstance(getApplicationContext());
             // The log database is closed and cleared while holding its instance lock. Any error is
@@ -419,7 +409,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
                 startActivity(new Intent(getApplicationContext(), LicenceCheckActivity.class));
             } else {
                 PasswordDialogFragment dialogFragment = new PasswordDialogFragment(0);
-                ((PasswordDialogFragment) dialogFragment).mode = itemId;
+                dialogFragment.mode = itemId;
                 dialogFragment.show(getFragmentManager(), "SettingsPasswordDialog");
             }
         } else if (itemId == R.id.hide_nav) {
@@ -433,7 +423,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
                     startActivityForResult(new Intent("android.settings.SETTINGS"), 0);
                 } else {
                     PasswordDialogFragment dialogFragment = new PasswordDialogFragment(0);
-                    ((PasswordDialogFragment) dialogFragment).mode = itemId;
+                    dialogFragment.mode = itemId;
                     dialogFragment.show(getFragmentManager(), "SettingsPasswordDialog");
                 }
 
@@ -483,15 +473,15 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
     public final void onStart() {
         LogManager.getLogger("XFA:Player").debug("onStart");
         super.onStart();
-        int orientation = XmdsSettings.refreshIntervalSeconds;
+        int refreshSeconds = XmdsSettings.refreshIntervalSeconds;
         // Lower bound of 5 seconds. For example, an interval of 2 gives 5000 ms and 30 gives 30000
         // ms.
-        if (orientation < 5) {
-            orientation = 5;
+        if (refreshSeconds < 5) {
+            refreshSeconds = 5;
         }
 
-        refreshDelay = orientation * 1000;
-        orientation = XmdsSettings.screenOrientation;
+        refreshDelay = refreshSeconds * 1000;
+        int orientation = XmdsSettings.screenOrientation;
         // -1 leaves the orientation unchanged. 1, 8 and 9 are passed through, and any other value
         // becomes 0.
         if (orientation != -1) {
@@ -512,8 +502,8 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
         // Registered only once. onDestroy unregisters it and clears the field.
         if (networkReceiver == null) {
             networkReceiver = new NetworkReceiver();
-            IntentFilter context = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-            getApplicationContext().registerReceiver(networkReceiver, context);
+            IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+            getApplicationContext().registerReceiver(networkReceiver, filter);
         }
 
         // ADB is switched off unless keepAdbEnabled is set. A failed shell command is only logged
@@ -533,7 +523,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
             return;
         }
 
-        HeartBeatReceiver.schedule(getApplicationContext(), 300000);
+        HeartBeatReceiver.schedule(getApplicationContext(), HeartBeatReceiver.INTERVAL);
         XmdsServiceReceiver.schedule(getApplicationContext());
         LicenceServiceReceiver.schedule(this.getApplicationContext(), 60);
 
@@ -555,7 +545,6 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
         }
 
         try {
-            getApplicationContext();
             MediaLibrary.refresh();
         } catch (Exception e) {
             LogManager.getLogger("XFA:Player").warn("onStart: storage not available, e: %s", e.getMessage());
@@ -570,7 +559,7 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
                 return;
             }
 
-            XmdsSettings.setCmsAddress(this.getApplicationContext(), XmdsClientFactory.getInstance(this.getApplicationContext()).getCmsAddress());
+            XmdsSettings.setCmsAddress(this.getApplicationContext(), factory.getCmsAddress());
         }
 
         try {
@@ -584,11 +573,9 @@ public class Player extends AppCompatActivity implements NoticeDialogListener {
     public final void onStop() {
         LogManager.getLogger("XFA:Player").debug("onStop");
 
-        DisplayManager manager;
         try {
-            manager = displayManager;
-            if (manager != null) {
-                manager.stop();
+            if (displayManager != null) {
+                displayManager.stop();
             }
         } catch (Exception e) {
             TaskDispatcher.send(new LogMessage(this.getApplicationContext(), "XFA:Player", "Error stopping Display Manager"), true);
