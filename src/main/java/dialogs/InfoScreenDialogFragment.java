@@ -35,8 +35,8 @@ public class InfoScreenDialogFragment extends DialogFragment {
 				.setTitle(R.string.infoscreen_dialog_heading);
 
 		try {
-			infoText = (TextView) dialogLayout.findViewById(R.id.infoscreen_text);
-			errorText = (TextView) dialogLayout.findViewById(R.id.infoscreen_error_text);
+			infoText = dialogLayout.findViewById(R.id.infoscreen_text);
+			errorText = dialogLayout.findViewById(R.id.infoscreen_error_text);
 			// Without a status source the text views keep their layout text until a refresh fills
 			// them.
 			if (null != statusSource) {

@@ -53,7 +53,7 @@ public class PasswordDialogFragment extends DialogFragment {
 		final View dialogLayout = inflater.inflate(R.layout.settings_password_dialog, null);
 		builder.setView(dialogLayout);
 
-		final EditText et = (EditText) dialogLayout.findViewById(R.id.settings_password);
+		final EditText et = dialogLayout.findViewById(R.id.settings_password);
 
 		// Ask for the settings password
 		builder.setTitle(R.string.password_text)

@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import dialogs.CriteriaManager;
 import uk.org.galrivio.log.LogManager;
-import uk.org.galrivio.wizard.ConfigActivity;
 import uk.org.galrivio.xmds.RegisterDisplay;
 import uk.org.galrivio.xmds.XmdsSettings;
 import uk.org.galrivio.xmds.XmdsState;
@@ -86,7 +85,7 @@ public final class ConfigInterfaceTask implements Runnable {
 
         final CriteriaManager criteriaManager = owner.criteriaManager;
         final CriteriaRunnable r = new CriteriaRunnable(criteriaManager, 21);
-        ((ConfigActivity) criteriaManager.activity).runOnUiThread(r);
+        criteriaManager.activity.runOnUiThread(r);
     }
 
     private void loadError() {

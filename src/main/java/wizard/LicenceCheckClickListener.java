@@ -27,7 +27,6 @@ public final class LicenceCheckClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        final LicenceCheckActivity activity = this.activity;
         switch (action) {
             case 0:
                 // Only one check runs at a time, because the task keeps licenceCheck set until it
@@ -65,7 +64,6 @@ public final class LicenceCheckClickListener implements View.OnClickListener {
                 break;
 
             default:
-                final int value = LicenceCheckActivity.defaultValue;
                 activity.finish();
                 break;
         }

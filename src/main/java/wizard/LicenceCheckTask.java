@@ -34,8 +34,6 @@ public final class LicenceCheckTask extends AsyncTask<Void, Void, Boolean> {
      */
     @Override
     public final Boolean doInBackground(Void... params) {
-        final LicenceCheckActivity activity = this.activity;
-
         final boolean licenced = XmdsState.isLicenced(activity.getApplicationContext(), false);
         LogManager.getLogger("LicenceCheckActivity").info("Starting manual licence check with email address %s, display is %s", emailAddress, licenced ? "licenced" : "not licenced");
 
@@ -88,8 +86,6 @@ public final class LicenceCheckTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     public final void onPostExecute(final Boolean successful) {
-        final LicenceCheckActivity activity = this.activity;
-
         // Allow creation of a new task again
         activity.licenceCheck = null;
         // successful is unboxed here, and doInBackground always returns a non-null value.
@@ -107,7 +103,6 @@ public final class LicenceCheckTask extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     public final void onCancelled() {
-        final LicenceCheckActivity activity = this.activity;
         // This is cleared here too, so the button can start a new check after a cancel.
         activity.licenceCheck = null;
         activity.showProgress(false, false);

@@ -107,7 +107,7 @@ public abstract class ColorStateListInflater {
 
             float lStar;
             // Index 2 is read only from API 31. The default -1 marks L* as unset.
-            if (Build.VERSION.SDK_INT >= 31 && a.hasValue(2)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && a.hasValue(2)) {
                 lStar = a.getFloat(2, -1.0f);
             } else {
                 lStar = a.getFloat(4, -1.0f);

@@ -62,7 +62,7 @@ public class ConfigActivity extends Activity {
                 .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(this))
                 .build();
 
-        webView = (WebView)findViewById(R.id.configWebView);
+        webView = findViewById(R.id.configWebView);
         webView.setWebViewClient(new AssetWebViewClient(assetLoader));
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setUseWideViewPort(true);

@@ -41,7 +41,7 @@ public class LicenceCheckActivity extends Activity {
 		setContentView(R.layout.activity_licence_check);
 
 		// Set up form submission
-		licenceCodeInput = (EditText) findViewById(R.id.wizard_licence_code);
+		licenceCodeInput = findViewById(R.id.wizard_licence_code);
 
 		// Prefilled with the stored code; when the licence comes from the CMS the field stays
 		// read-only.
@@ -60,7 +60,7 @@ public class LicenceCheckActivity extends Activity {
 			Selection.setSelection(etext, etext.length());
 		}
 
-		TextView existingInfo = (TextView) findViewById(R.id.wizard_licence_existing_info);
+		TextView existingInfo = findViewById(R.id.wizard_licence_existing_info);
 		String existingInfoText;
 		// What state is the licence in?
 		if (XmdsState.isLicenceKnown(getApplicationContext())) {
@@ -82,12 +82,12 @@ public class LicenceCheckActivity extends Activity {
 
 		existingInfo.setText(existingInfoText);
 
-		Button validate = (Button) findViewById(R.id.wizard_licence_button);
+		Button validate = findViewById(R.id.wizard_licence_button);
 		// Both buttons share one listener class, told apart by the int: 0 here for validate, 1 for
 		// skip.
 		validate.setOnClickListener(new LicenceCheckClickListener(this, 0));
 
-		Button skip = (Button) findViewById(R.id.wizard_licence_skip);
+		Button skip = findViewById(R.id.wizard_licence_skip);
 		skip.setOnClickListener(new LicenceCheckClickListener(this, 1));
 
 		scrollView = findViewById(R.id.licence_check_scroll);
@@ -112,8 +112,6 @@ public class LicenceCheckActivity extends Activity {
 
 		progressView.animate().setDuration(shortAnimTime).alpha(show ? 1 : 0).setListener(new VisibilityAnimationListener(this, show ? View.VISIBLE : View.GONE, 1));
 	}
-
-	public static final int defaultValue = 0;
 
 	public final LicenceCheckDelayedTask delayedTask = new LicenceCheckDelayedTask(this, 22);
 }
