@@ -48,7 +48,7 @@ public class DisplayManager {
 
     public final Player player;
     public boolean started = false;
-    public ArrayList mediaWidgets = new ArrayList();
+    public ArrayList<WidgetArea.Widget> mediaWidgets = new ArrayList<>();
     public ArrayList<WidgetArea> widgetAreas = new ArrayList<>();
     public WidgetLayer widgetLayer;
     public final ArrayList<OverlayItem> touchOverlays = new ArrayList<>();
@@ -64,7 +64,7 @@ public class DisplayManager {
         this.player = player;
         splash = new ImageView(player);
         splash.setImageResource(R.drawable.icon);
-        splash.setLayoutParams(new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        splash.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     public ArrayList<OverlayItem> getTouchOverlays() {
